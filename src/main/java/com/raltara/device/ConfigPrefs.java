@@ -1,0 +1,27 @@
+package com.raltara.device;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class ConfigPrefs {
+
+    private static String sharedName = "h";
+    private static SharedPreferences prefs;
+
+    /**
+     * The "config" file is bound on first use, and later calls reuse it whatever context they
+     * pass. commit() writes synchronously.
+     */
+    public static void put(Context c, String key, String text) {
+        if (prefs == null)
+            prefs = c.getSharedPreferences("config", Context.MODE_PRIVATE);
+
+        prefs.edit().putString(key, text).commit();
+    }
+
+    public static String get(Context c, String key, String def) {
+        if (prefs == null)
+            prefs = c.getSharedPreferences("config", Context.MODE_PRIVATE);
+        return prefs.getString(key, def);
+    }
+}

@@ -1,0 +1,14 @@
+package com.raltara.download
+
+import java.io.File
+
+class DownloadTaskInfo(
+    val fileName: String,
+    val path: String,
+    val url: String,
+){
+    /**
+     * Checks only that the final file exists, not its size or contents.
+     */
+    fun exists2() = File(path, fileName).exists()
+}

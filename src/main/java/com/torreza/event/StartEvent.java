@@ -1,0 +1,7 @@
+package com.torreza.event;
+
+/**
+ * Marker event; EventFactory always returns the same instance.
+ */
+public class StartEvent {
+}

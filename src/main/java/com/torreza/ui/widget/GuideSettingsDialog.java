@@ -1,0 +1,91 @@
+package com.torreza.ui.widget;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.torreza.R;
+
+/**
+ * Full-width dialog pinned to the bottom that hosts the permit guide. The guide starts as soon as
+ * the dialog is created.
+ */
+public class GuideSettingsDialog extends Dialog {
+  private GuideSettingsPermitView permitView;
+  private Context context;
+
+  public GuideSettingsDialog(Context context) {
+    super(context, R.style.MyDialogTheme);
+    this.context = context;
+
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    permitView = new GuideSettingsPermitView(context);
+    setContentView(permitView);
+    adjustWindowLayout();
+    setCanceledOnTouchOutside(true);
+    permitView.startGuide();
+  }
+
+  private void adjustWindowLayout() {
+    DisplayMetrics dm = new DisplayMetrics();
+    int navigationBarHeight = dm.heightPixels;
+
+    Window window = getWindow();
+    WindowManager.LayoutParams wl = window.getAttributes();
+    wl.x = 0;
+    wl.y = navigationBarHeight;
+
+    wl.width = ViewGroup.LayoutParams.MATCH_PARENT;
+    wl.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+
+    wl.gravity = Gravity.BOTTOM;
+
+    // Without an Activity context there is no app window token, so a system window type is chosen
+    // by API level and manufacturer.
+    if (!(context instanceof Activity)) {
+      int buildVersion = Build.VERSION.SDK_INT;
+      if (buildVersion < 19) {
+        window.setType(WindowManager.LayoutParams.TYPE_PHONE);
+      } else if (buildVersion < 25) {
+        if ("Xiaomi".equals(Build.MANUFACTURER)) {
+          window.setType(WindowManager.LayoutParams.TYPE_PHONE);
+        } else {
+          window.setType(WindowManager.LayoutParams.TYPE_TOAST);
+        }
+      } else if (buildVersion < Build.VERSION_CODES.O) {
+        window.setType(WindowManager.LayoutParams.TYPE_PHONE);
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        window.setType(2037);
+      }
+    } else {
+      window.setType(WindowManager.LayoutParams.TYPE_APPLICATION);
+    }
+
+    // Pushes the edited attributes to the window so that position, size and gravity take effect.
+    this.onWindowAttributesChanged(wl);
+  }
+
+  /**
+   * Animations are stopped once the dialog is gone, and the view reference is dropped.
+   */
+  @Override
+  public void dismiss() {
+    super.dismiss();
+    permitView.stopAnimations();
+    permitView = null;
+
+  }
+
+
+}
