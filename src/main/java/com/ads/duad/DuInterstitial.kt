@@ -41,7 +41,7 @@ class DuInterstitial(context: Context) : BaseAd(), Interstitial {
         ad = InterstitialAd(appContext, id, InterstitialAd.Type.SCREEN).also {
             it.setInterstitialListener(object : InterstitialListener {
                 override fun onAdReceive() {
-                    notifyLoaded(this)
+                    notifyLoaded(this@DuInterstitial)
                 }
 
                 override fun onAdFail(error: Int) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.h.w.w;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.duapps.ad.Checks;
 import com.duapps.ad.InterstitialAd2;
@@ -63,7 +63,7 @@ public class MraidEventForwardingBroadcastReceiver extends MraidBaseBroadcastRec
             listener.onDismissed();
             // Cleared after use so a repeated dismiss for this id skips this step.
             if (registeredContext != null) {
-                w.w(registeredContext).w(this);
+                LocalBroadcastManager.getInstance(registeredContext).unregisterReceiver(this);
                 registeredContext = null;
             }
         }
