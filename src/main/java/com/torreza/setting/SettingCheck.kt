@@ -127,6 +127,7 @@ class SettingCheck : View{
         canvas.restore()
     }
 
+    @JvmName("resolveMeasuredSize")
     private fun resolveSize(size: Int, measureSpec: Int): Int {
         val specMode = View.MeasureSpec.getMode(measureSpec)
         val specSize = View.MeasureSpec.getSize(measureSpec)

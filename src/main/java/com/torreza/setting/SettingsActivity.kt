@@ -177,7 +177,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.setting_about -> {
 
-                AboutActivity.start(this)
+                AboutActivity.launch(this)
             }
             R.id.toolbar_title -> finish()
         }
