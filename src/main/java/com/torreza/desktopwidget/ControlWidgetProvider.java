@@ -59,7 +59,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
     public static long lastClickTime = 0;
 
     private BroadcastReceiver timeTickReceiver;
-    private ComponentName componentName = new ComponentName(AppContextHolder.getContext(), ControlWidgetProvider.class);
+    private ComponentName componentName = new ComponentName("flashlight.n", ControlWidgetProvider.class.getName());
 
     @Override
     public void onEnabled(Context context) {
@@ -92,7 +92,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        FlashlightControlService.queryFlashState(AppApplication.activityTracker.getContext());
+        FlashlightControlService.queryFlashState(AppApplication.ActivityTracker.getContext());
         updateWidgets(context, appWidgetManager);
     }
 
@@ -102,7 +102,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
      * nothing if the tracker context or manager is null.
      */
     private void updateWidgets(Context context, AppWidgetManager appWidgetManager) {
-        Context ctx = AppApplication.activityTracker.getContext();
+        Context ctx = AppApplication.ActivityTracker.getContext();
         if (ctx == null || appWidgetManager == null) {
             return;
         }
@@ -139,7 +139,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
         }
 
         appWidgetManager.updateAppWidget(new ComponentName(
-                AppApplication.activityTracker.getContext(), ControlWidgetProvider.class), views);
+                AppApplication.ActivityTracker.getContext(), ControlWidgetProvider.class), views);
     }
 
     /**
@@ -161,7 +161,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
             views.setImageViewResource(R.id.widget_flash_wifi, R.drawable.notification_icon_wifi_off);
         }
         appWidgetManager.updateAppWidget(new ComponentName(
-                AppApplication.activityTracker.getContext(), ControlWidgetProvider.class), views);
+                AppApplication.ActivityTracker.getContext(), ControlWidgetProvider.class), views);
     }
 
     /**
@@ -196,8 +196,8 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
         // The base class handles the standard widget broadcasts and calls onUpdate and onEnabled
         // for them. Only the custom actions are handled below.
         super.onReceive(context, intent);
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(AppApplication.activityTracker.getContext());
-        Context ctx = AppApplication.activityTracker.getContext();
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(AppApplication.ActivityTracker.getContext());
+        Context ctx = AppApplication.ActivityTracker.getContext();
 
         switch (intent.getAction()) {
             case "flashlight.n.widgetprovider.ACTION_CLICK_TORCH": {
@@ -240,7 +240,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
                         mobileDataController.toggleMobileData();
                     }
                 } else {
-                    Toast.makeText(AppApplication.activityTracker.getContext(), R.string.no_sim_card, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AppApplication.ActivityTracker.getContext(), R.string.no_sim_card, Toast.LENGTH_SHORT).show();
                 }
                 updateWidgets(ctx, appWidgetManager);
                 break;
@@ -324,7 +324,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
             return;
         }
         String format = "";
-        if (android.text.format.DateFormat.is24HourFormat(AppApplication.activityTracker.getContext())) {
+        if (android.text.format.DateFormat.is24HourFormat(AppApplication.ActivityTracker.getContext())) {
             format = "HH:mm";
         } else {
             format = "hh:mm";
@@ -333,7 +333,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
         long currentTime = System.currentTimeMillis();
         String time = simpleDateFormat.format(currentTime);
         DateFormat dateFormat = new DateFormat();
-        String date = (String) dateFormat.format(AppApplication.activityTracker.getContext().getResources().getString(R.string.time_format_date),
+        String date = (String) dateFormat.format(AppApplication.ActivityTracker.getContext().getResources().getString(R.string.time_format_date),
                 currentTime);
         views.setTextViewText(R.id.widget_date, date);
         views.setTextViewText(R.id.widget_time, time);
@@ -352,7 +352,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
                 public void onReceive(final Context context, Intent intent) {
                     String action = intent.getAction();
                     if (Intent.ACTION_TIME_TICK.equals(action)) {
-                        updateWidgets(AppApplication.activityTracker.getContext(), AppWidgetManager.getInstance(AppApplication.activityTracker.getContext()));
+                        updateWidgets(AppApplication.ActivityTracker.getContext(), AppWidgetManager.getInstance(AppApplication.ActivityTracker.getContext()));
                     }
                 }
             };
@@ -361,7 +361,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_TIME_TICK);
             try {
-                AppApplication.activityTracker.getContext().registerReceiver(timeTickReceiver, intentFilter);
+                AppApplication.ActivityTracker.getContext().registerReceiver(timeTickReceiver, intentFilter);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -375,7 +375,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
         if (timeTickReceiver != null) {
             // Unregister timeTickReceiver.
             try {
-                AppApplication.activityTracker.getContext().unregisterReceiver(timeTickReceiver);
+                AppApplication.ActivityTracker.getContext().unregisterReceiver(timeTickReceiver);
                 timeTickReceiver = null;
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
@@ -385,7 +385,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
 
     @Override
     public void onStateChanged(boolean connected) {
-        updateWidgets(AppApplication.activityTracker.getContext(), AppWidgetManager.getInstance(AppApplication.activityTracker.getContext()));
+        updateWidgets(AppApplication.ActivityTracker.getContext(), AppWidgetManager.getInstance(AppApplication.ActivityTracker.getContext()));
     }
 
     /**
@@ -430,8 +430,8 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(AppApplication.activityTracker.getContext());
-            updateWidgets(AppApplication.activityTracker.getContext(), appWidgetManager);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(AppApplication.ActivityTracker.getContext());
+            updateWidgets(AppApplication.ActivityTracker.getContext(), appWidgetManager);
         }
     }
 
@@ -442,7 +442,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
     private void initStateMonitor() {
         if (mobileDataController == null) {
             try {
-                mobileDataController = new MobileDataManager(AppApplication.activityTracker.getContext());
+                mobileDataController = new MobileDataManager(AppApplication.ActivityTracker.getContext());
                 mobileDataController.setListener(this);
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -17,7 +17,7 @@ import com.torreza.event.FlashlightStateEvent;
 import com.torreza.flash.FlashStateMapper;
 import com.torreza.flash.FlashlightControlService;
 
-import org.greenrobot.eventbus.Q;
+import org.greenrobot.eventbus.EventBus;
 
 public class FlashlightSwitchWidgetProvider extends AppWidgetProvider {
     /**
@@ -38,8 +38,8 @@ public class FlashlightSwitchWidgetProvider extends AppWidgetProvider {
 
         @Override
         public void run() {
-            Q.w().Q(EventFactory.newToggleEvent(true, 0));
-            Q.w().Q(EventFactory.newToggleEvent(false, 0));
+            EventBus.getDefault().post(EventFactory.newToggleEvent(true, 0));
+            EventBus.getDefault().post(EventFactory.newToggleEvent(false, 0));
         }
     }
 
@@ -47,7 +47,7 @@ public class FlashlightSwitchWidgetProvider extends AppWidgetProvider {
      * Per instance here, unlike the static click time in ControlWidgetProvider.
      */
     private long lastClickTime = 0;
-    private ComponentName componentName = new ComponentName(AppContextHolder.getContext(), FlashlightSwitchWidgetProvider.class);
+    private ComponentName componentName = new ComponentName("flashlight.n", FlashlightSwitchWidgetProvider.class.getName());
 
     @Override
     public void onEnabled(Context context) {
@@ -62,7 +62,7 @@ public class FlashlightSwitchWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        FlashlightControlService.queryFlashState(AppApplication.activityTracker.getContext());
+        FlashlightControlService.queryFlashState(AppApplication.ActivityTracker.getContext());
         updateWidget(context, appWidgetManager);
     }
 

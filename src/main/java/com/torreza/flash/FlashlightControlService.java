@@ -42,8 +42,8 @@ import com.torreza.event.ToggleStateEvent;
 import com.torreza.flash.driver.FlashDriverFactory;
 import com.torreza.flash.driver.request.FlashRequest;
 import com.torreza.flash.presenter.FlashController;
-import com.torreza.flash.presenter.state.FlashState;
-import com.torreza.flash.presenter.state.FlashStateListener;
+import com.torreza.flash.hardware.state.FlashState;
+import com.torreza.flash.hardware.state.FlashStateListener;
 import com.torreza.notification.NotificationChannelHelper;
 import com.torreza.ui.MainActivity;
 import com.torreza.utils.MobileDataManager;
@@ -155,7 +155,7 @@ public class FlashlightControlService extends Service
         rotationToggle = new com.torreza.desktopwidget.bluetooth.AutoRotationHelper();
         rotationObserver = new RotationObserver();
         getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, rotationObserver);
-        org.greenrobot.eventbus.EventBus.w().w(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         // The receiver object has to exist before registerActions registers it.
         createStateReceiver();
         registerActions();
@@ -223,13 +223,13 @@ public class FlashlightControlService extends Service
         bindClickAction(remoteViews, R.id.notify_item_screen_rotation, "flashlight.n.flashlight.notify.screen.rotation");
         bindClickAction(remoteViews, R.id.notify_item_bluetooth, "flashlight.n.flashlight.change.bluetooth");
         notification = new NotificationCompat.Builder(getApplicationContext(), com.torreza.notification.NotificationChannelHelper.INSTANCE.getChannelId("NC_DEF", NotificationChannelHelper.INSTANCE.getImportanceMin()))
-                .w(remoteViews)
-                .Q(getResources().getString(R.string.noti_on))
-                .w(notificationIcon())
-                .w(System.currentTimeMillis())
-                .B(Notification.PRIORITY_MIN)
-                .B(true)
-                .B();
+                .setContent(remoteViews)
+                .setContentTitle(getResources().getString(R.string.noti_on))
+                .setSmallIcon(notificationIcon())
+                .setWhen(System.currentTimeMillis())
+                .setPriority(Notification.PRIORITY_MIN)
+                .setOngoing(true)
+                .build();
         // Keeps "clear all" from removing the notification while the service runs.
         notification.flags |= Notification.FLAG_NO_CLEAR;
         // Every update reuses id 4097, so the notification is replaced in place rather than
@@ -285,7 +285,7 @@ public class FlashlightControlService extends Service
         filter.addAction(Intent.ACTION_USER_PRESENT);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        ContextCompat.registerReceiver(this, stateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(stateReceiver, filter, RECEIVER_NOT_EXPORTED); else registerReceiver(stateReceiver, filter);
     }
 
     @Override
@@ -429,7 +429,7 @@ public class FlashlightControlService extends Service
         if (isBlinkIdle()) return;
 
         if (event.current == 0) {
-            org.greenrobot.eventbus.EventBus.w().Q(EventFactory.newToggleEvent(true, lastFlashPeriod));
+            org.greenrobot.eventbus.EventBus.getDefault().post(EventFactory.newToggleEvent(true, lastFlashPeriod));
             flashController.turnOff();
         } else if (event.current > 0) {
             // Turned off first so the toggle below switches the new request on rather than off.
@@ -471,7 +471,7 @@ public class FlashlightControlService extends Service
     public void onFlashStateQueryEvent(StartEvent event) {
         FlashState state = flashController.getState();
         if (state != null) {
-            org.greenrobot.eventbus.EventBus.w().Q(new FlashlightStateEvent(state));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new FlashlightStateEvent(state));
         }
     }
 
@@ -487,7 +487,7 @@ public class FlashlightControlService extends Service
     @Override
     public void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.EventBus.w().B(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         handler.removeCallbacks(limitCheckTask);
         if (stateReceiver != null) {
             unregisterReceiver(stateReceiver);
@@ -519,7 +519,7 @@ public class FlashlightControlService extends Service
     private void toggleDataConnection() {
         if (dataManager.isSimReady()) {
             if (Build.VERSION.SDK_INT >= 21) {
-                MobileDataManager.openDataSettings(getBaseContext());
+                MobileDataManager.openDataRoamingSettings(getBaseContext());
             } else {
                 dataManager.toggleMobileData();
             }
@@ -554,9 +554,9 @@ public class FlashlightControlService extends Service
     }
 
     private void openMainActivity() {
-        MainActivity.Companion.start(getBaseContext(), 1);
+        MainActivity.Launcher.start(getBaseContext(), 1);
         try {
-            StatusBarUtils.collapsePanels();
+            StatusBarUtils.collapseStatusBar();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -591,7 +591,7 @@ public class FlashlightControlService extends Service
     }
 
     private void refreshBluetoothIcon() {
-        if (bluetoothToggle.isTurningOnOrOn()) {
+        if (bluetoothToggle.isStateChanging()) {
             setNotificationIcon(R.id.notify_img_bluetooth, R.drawable.notification_icon_bluetooth_opening);
         } else if (bluetoothToggle.isEnabled()) {
             setNotificationIcon(R.id.notify_img_bluetooth, R.drawable.notification_icon_bluetooth_on);
@@ -659,9 +659,9 @@ public class FlashlightControlService extends Service
     }
 
     private void openMainFromContext(Context context) {
-        MainActivity.Companion.start(context, 1);
+        MainActivity.Launcher.start(context, 1);
         try {
-            StatusBarUtils.collapsePanels();
+            StatusBarUtils.collapseStatusBar();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -679,7 +679,7 @@ public class FlashlightControlService extends Service
                 // task raises it to 3. The next tap with the flash off opens billing and sets
                 // billingKey.
                 case "flashlight.n.flashlight.notify.on.off":
-                    if (BillingManager.INSTANCE.isPremium()) {
+                    if (BillingManager.Companion.isPremium()) {
                         scheduleFlashCheck(100L, false);
                     } else {
                         flashUsageCount = PrefsHelper.getInstance().getInt(flashLimitKey, 0);
@@ -739,7 +739,7 @@ public class FlashlightControlService extends Service
                 case "flashlight.n.flashlight.change.data.flow":
                     toggleDataConnection();
                     try {
-                        StatusBarUtils.collapsePanels();
+                        StatusBarUtils.collapseStatusBar();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -805,7 +805,7 @@ public class FlashlightControlService extends Service
                 if (!flashController.isOn()) {
                     flashUsageCount++;
                     PrefsHelper.getInstance().putInt(flashLimitKey, flashUsageCount);
-                    org.greenrobot.eventbus.EventBus.w().Q(EventFactory.newOffEvent());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(EventFactory.newOffEvent());
                     flashController.setRequest(new FlashRequest(0));
                 }
                 flashController.toggle();

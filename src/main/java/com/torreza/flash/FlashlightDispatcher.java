@@ -52,7 +52,7 @@ public class FlashlightDispatcher implements FlashStateListener {
             return;
         }
 
-        EventBus.getDefault().Q(evt);
+        EventBus.getDefault().post(evt);
 
         // Broadcasts when forced, when the state differs from the last one sent, or while an
         // update request is set; lastEvent advances only when a broadcast goes out.

@@ -42,7 +42,7 @@ public class FlashlightStateHandler {
     }
 
     public void sendOnEvent(boolean enable, int intensity) {
-        org.greenrobot.eventbus.EventBus.w().Q(EventFactory.newToggleEvent(true, intensity));
+        org.greenrobot.eventbus.EventBus.getDefault().post(EventFactory.newToggleEvent(true, intensity));
     }
 
     public void applyState(boolean autoTurnOn, int intensity) {
@@ -64,10 +64,10 @@ public class FlashlightStateHandler {
                 listener.onFlashStopped();
             }
         } else if (intensity > 0 && autoTurnOn) {
-            org.greenrobot.eventbus.EventBus.w().Q(EventFactory.newToggleEvent(true, intensity));
-            org.greenrobot.eventbus.EventBus.w().Q(EventFactory.newToggleEvent(false, 0));
+            org.greenrobot.eventbus.EventBus.getDefault().post(EventFactory.newToggleEvent(true, intensity));
+            org.greenrobot.eventbus.EventBus.getDefault().post(EventFactory.newToggleEvent(false, 0));
         } else {
-            org.greenrobot.eventbus.EventBus.w().Q(EventFactory.newToggleEvent(false, 0));
+            org.greenrobot.eventbus.EventBus.getDefault().post(EventFactory.newToggleEvent(false, 0));
         }
     }
 
@@ -130,7 +130,7 @@ public class FlashlightStateHandler {
      */
     public void onStateReset(OffEvent offEvent) {
         awaitingFirstState = true;
-        org.greenrobot.eventbus.EventBus.w().Q(EventFactory.newStartEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(EventFactory.newStartEvent());
     }
 
     public static interface FlashListener {
