@@ -19,8 +19,8 @@ abstract class BaseFragment : Fragment() {
         initData()
     }
 
-    protected abstract fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
-    protected abstract fun bindViews(rootView: View)
+    protected abstract fun createContentView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View?
+    protected abstract fun bindViews(rootView: View?)
     protected abstract fun initData()
 
     /**

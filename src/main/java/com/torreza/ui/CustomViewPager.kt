@@ -6,7 +6,7 @@ import android.view.MotionEvent
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.v
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 /**
@@ -32,9 +32,9 @@ class CustomViewPager : ViewPager {
     class FragmentListAdapter(
         fm: FragmentManager,
         private val fragments: List<Fragment>?
-    ) : v(fm) {
+    ) : FragmentPagerAdapter(fm) {
 
-        override fun getItem(position: Int): Fragment? = fragments?.get(position)
+        override fun getItem(position: Int): Fragment = fragments!!.get(position)
 
         override fun getCount(): Int = fragments?.size ?: 0
     }

@@ -18,7 +18,7 @@ import com.android.permissions.compat.PermissionCallbacks
 import com.android.permissions.compat.PermissionsCompat
 import com.raltara.RaltaRaManager
 import com.torreza.AppApplication
-import com.torreza.FeatureGate
+import com.torreza.AppPrefs.FeatureGate
 import com.torreza.R
 import com.torreza.ads.AdHolder
 import com.torreza.ads.AdManager
@@ -104,7 +104,7 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
         view.post(object : Runnable {
             override fun run() {
                 if (isAdded) {
-                    gearPositionView?.setOnGearChangeListener(this@FlashlightMainFragment)
+                    gearPositionView?.onGearChangeListener = this@FlashlightMainFragment
                 }
             }
         })
@@ -147,7 +147,7 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
         // The limit is reached and the billing screen was opened earlier. The switch is turned off
         // once and the flag is cleared, so the next start does not repeat this.
         if (flashClickCount >= 3 && billingShown) {
-            flashSwitchButton ?.setChecked(false)
+            flashSwitchButton ?.isChecked = false
             // The flag is stored right away so that a restart inside the same process does not
             // turn the switch off again.
             billingShown = false
@@ -246,7 +246,7 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+        permissionHelper.onPermissionsResult(requestCode, permissions, grantResults, this)
         val presenter = flashPresenter ?: return
         val isGranted = requiredPermissions.all {
             // A result of -1 means denied. A permission missing from the result arrays gives null
@@ -259,7 +259,7 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
             // Code 2 comes from onStart, which only enables the service.
             when (requestCode) {
                 1 -> {
-                    val isOn = flashSwitchButton ?.isChecked() ?: false
+                    val isOn = flashSwitchButton ?.isChecked ?: false
                     val gearPosition = gearPositionView ?.selectedGear ?: 0
                     presenter.notifyFlashState(isOn, gearPosition)
                 }
@@ -275,21 +275,21 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
         if (perms.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Only a permanent storage denial sends the user to app settings. Other denials are
             // ignored.
-            if (permissionHelper.isPermanentlyDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                permissionHelper.showAppSettings(this)
+            if (permissionHelper.somePermissionPermanentlyDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                permissionHelper.openAppSettings(this)
             }
         }
     }
 
     override fun onGearChanged(gearPosition: Int, isNewAction: Boolean) {
         if (!BillingManager.isPurchased()) {
-            if (flashSwitchButton ?.isChecked() == true) {
+            if (flashSwitchButton ?.isChecked == true) {
                 // The count is reread from storage because the event handler and the daily reset
                 // also write it.
                 flashClickCount = PrefsStore.getInstance().getInt(flashLimitKey, 0)
                 // Gears 3 and 4 and more than three uses a day need a purchase
                 if (gearPosition == 3 || gearPosition == 4 || flashClickCount >= 3) {
-                    flashSwitchButton ?.setChecked(false)
+                    flashSwitchButton ?.isChecked = false
                     flashPresenter ?.applyState(false, gearPosition)
                     BillingActivity.start(requireContext(), "main")
                     billingShown = true
@@ -307,7 +307,7 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
                 flashPresenter ?.sendOnEvent(false, gearPosition)
             }
         } else {
-            flashPresenter ?.sendOnEvent(flashSwitchButton ?.isChecked() ?: false, gearPosition)
+            flashPresenter ?.sendOnEvent(flashSwitchButton ?.isChecked ?: false, gearPosition)
         }
     }
 
@@ -342,7 +342,7 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
             FeatureGate.setSwitchOffCount(FeatureGate.getSwitchOffCount() + 1)
             // Every callback and the not-shown result call showInterstitial(true). A held
             // interstitial is therefore shown whether or not the policy displays anything.
-            val showAd = DisplayPolicy.tryShow(context, false, object : DisplayCallback {
+            val showAd = DisplayPolicy.check(context, false, object : DisplayCallback {
                 override fun onDisplayed(): Boolean {
                     showInterstitial(true)
                     return true
@@ -373,7 +373,7 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
         } else {
             // Permissions are already held, so the state is applied directly. Without them, the
             // result handler applies it later under code 1.
-            flashPresenter ?.applyState(flashSwitchButton ?.isChecked() ?: false, gearPositionView ?.selectedGear ?: 0)
+            flashPresenter ?.applyState(flashSwitchButton ?.isChecked ?: false, gearPositionView ?.selectedGear ?: 0)
         }
     }
 
@@ -394,7 +394,7 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
             return
         }
         if (flashPresenter != null) {
-            val isChecked = flashSwitchButton ?.isChecked() ?: false
+            val isChecked = flashSwitchButton ?.isChecked ?: false
             flashPresenter ?.handleStateEvent(event, isChecked)
         }
     }
@@ -420,7 +420,7 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
         if (flashSwitchButton == null || indicatorView == null || flashMask == null) {
             return
         }
-        flashSwitchButton ?.setChecked(false)
+        flashSwitchButton ?.isChecked = false
         indicatorView ?.setSelected(false)
         flashMask ?.setImageResource(R.drawable.flashlight_main_effect_off)
     }
@@ -452,8 +452,8 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
         }
         // The switch is changed only when it disagrees with the flash, which leaves a switch that
         // is already on untouched.
-        if (flashSwitchButton ?.isChecked() == false) {
-            flashSwitchButton ?.setChecked(true)
+        if (flashSwitchButton ?.isChecked == false) {
+            flashSwitchButton ?.isChecked = true
             indicatorView ?.setSelected(true)
         }
     }
@@ -506,9 +506,9 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
         }
         mainBanner = AdManager.loadBanner("main_banner", AdUnits.mainBanner(), object : AdListener {
             override fun onAdLoaded(obj: AdObject) {
-                var bannerView = mainBanner ?.view
+                var bannerView = mainBanner ?.getAdView()
                 if (bannerView == null) {
-                    bannerView = mainBanner ?.inflateLayout(com.torreza.R.layout.sc_layout_banner_inapp)
+                    bannerView = mainBanner ?.inflateAdView(com.torreza.R.layout.sc_layout_banner_inapp)
                 }
                 if (bannerView != null) {
                     if (adLayout != null) {
@@ -590,7 +590,7 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
 
     companion object {
         private val requiredPermissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        private val basePermissions = RaltaRaManager.getPermissions()
+        private val basePermissions = RaltaRaManager.permissions
         /**
          * The call-flash permissions come first, followed by camera and storage. Both requests use
          * this combined list.

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.w
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.android.absbase.utils.ToastUtils
 import com.raltara.device.PermissionUtils
@@ -26,7 +26,7 @@ class MainActivity : BaseActivity() {
     // 首页Fragment
     private var homeFragment: FlashlightMainFragment? = null
 
-    private var dialog: w? = null
+    private var dialog: AlertDialog? = null
     private var entrance: Int = 0
 
     private var lastBackPressed: Long = 0
@@ -41,7 +41,7 @@ class MainActivity : BaseActivity() {
         billingManager.init(this, false)
 
         if (PermissionUtils.hasOverlayPermission(this) || !PermissionUtils.isFlashlightListenerEnabled()) {
-            dialog = PermissionDialogUtils.instance.createPermissionDialog(this)
+            dialog = PermissionDialogUtils.createPermissionDialog(this)
         }
     }
 
@@ -89,14 +89,14 @@ class MainActivity : BaseActivity() {
 
     override fun onStart() {
         // This is paired with the false event in onStop. Both are posted before the super call.
-        EventBus.getDefault().Q(EventFactory.newFlagEvent(true))
+        EventBus.getDefault().post(EventFactory.newFlagEvent(true))
         super.onStart()
         // This runs on every start, so billing can begin again each time the screen returns.
         maybeShowBilling()
     }
 
     override fun onStop() {
-        EventBus.getDefault().Q(EventFactory.newFlagEvent(false))
+        EventBus.getDefault().post(EventFactory.newFlagEvent(false))
         super.onStop()
     }
 
@@ -110,7 +110,7 @@ class MainActivity : BaseActivity() {
             dialog?.let { d ->
                 if (!d.isShowing) return@Runnable
 
-                PermissionDialogUtils.instance.refreshDialogState(d, this)
+                PermissionDialogUtils.refreshDialogState(d, this)
 
                 if (!PermissionUtils.hasOverlayPermission(this) &&
                     PermissionUtils.isFlashlightListenerEnabled()) {
@@ -126,8 +126,8 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        EventBus.getDefault().Q(EventFactory.newStopEvent())
-        EventBus.getDefault().B(this)
+        EventBus.getDefault().post(EventFactory.newStopEvent())
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
         billingManager.release()
         dialog?.dismiss()

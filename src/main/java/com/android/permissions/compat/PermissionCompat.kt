@@ -1,7 +1,7 @@
 package com.android.permissions.compat
 
 import android.app.Activity
-import android.app.Fragment
+import androidx.fragment.app.Fragment
 import android.content.Context
 import android.content.Intent
 import pub.devrel.easypermissions.AppSettingsDialog

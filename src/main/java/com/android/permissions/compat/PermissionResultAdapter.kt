@@ -8,12 +8,12 @@ import pub.devrel.easypermissions.EasyPermissions
  */
 class PermissionResultAdapter(private val callbacks: PermissionCallbacks?) : EasyPermissions.PermissionCallbacks {
 
-    override fun w(requestCode: Int, perms: MutableList<String>) {
-        callbacks?.onGranted( requestCode, perms)
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
+        callbacks?.onPermissionsGranted( requestCode, perms)
     }
 
-    override fun B(requestCode: Int, perms: MutableList<String>) {
-        callbacks?.onDenied(requestCode, perms)
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
+        callbacks?.onPermissionsDenied(requestCode, perms)
     }
 
     override fun onRequestPermissionsResult(

@@ -40,7 +40,7 @@ class AutoRotationHelper {
                 } else PermissionsCompat.Companion.getInstance()
                     .hasPermissions(
                         AppContextHolder.getContext(),
-                        arrayOf(Manifest.permission.WRITE_SETTINGS)
+                        *arrayOf(Manifest.permission.WRITE_SETTINGS)
                     )
             if (hasPermission) {
                 Settings.System.putInt(
