@@ -14,11 +14,8 @@ object AppPrefs {
     private const val KEY_NOTIFICATION_ACCESS = "notification_access"
     private const val KEY_SHOW_NOTIFICATION = "show_notification"
 
-    private var store: SharedPreferences? = null
-
     private val prefs: SharedPreferences
-        get() = store ?: AppApplication.ActivityTracker.context
-            .getSharedPreferences(FILE, Context.MODE_PRIVATE).also { store = it }
+        get() = AppApplication.ActivityTracker.context.getSharedPreferences(FILE, Context.MODE_PRIVATE)
 
     @JvmStatic
     fun setSettingsOpened(opened: Boolean) = prefs.edit().putBoolean(KEY_SETTINGS_OPENED, opened).apply()
