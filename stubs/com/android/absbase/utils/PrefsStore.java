@@ -8,14 +8,19 @@ import com.android.absbase.AppContextHolder;
 
 public class PrefsStore {
   private static PrefsStore instance;
+  private final Context context;
   private final SharedPreferences prefs;
 
   private PrefsStore(Context context) {
+    this.context = context;
     prefs = context.getSharedPreferences("absbase_prefs", Context.MODE_PRIVATE);
   }
 
   public static synchronized PrefsStore getInstance() {
-    if (instance == null) instance = new PrefsStore(AppContextHolder.getContext());
+    // A new application (a new process, or a new test) gets its own store.
+    if (instance == null || instance.context != AppContextHolder.getContext()) {
+      instance = new PrefsStore(AppContextHolder.getContext());
+    }
     return instance;
   }
 
