@@ -162,9 +162,9 @@ public class FlashlightControlService extends Service
         showNotification();
         stateNotifier = new FlashlightDispatcher(this);
         stateNotifier.start();
+        powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
         flashController = new FlashController(FlashDriverFactory.create(this), this);
         flashController.initialize();
-        powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
 
         // Called after showNotification so the API 26+ foreground requirement is met even when the
         // feature gate skips that notification.
