@@ -20,26 +20,26 @@ object RaltaRaManager {
      * bundled store.json value before any remote value arrives.
      */
     fun init(debugMode: Boolean) {
-        RemoteConfigHelper.instance.applySettings(
+        RemoteConfigHelper.applySettings(
             RemoteConfigHelper.RemoteConfigSettings(debugMode, fetchTimeoutInSeconds = 5)
         )
         val assets = AppContextHolder.context.resources.assets
         // Opening the asset throws if store.json is absent, which aborts init before any listener
         // is registered.
         val json = DownloadManager.readAll(assets.open("store.json"))
-        RemoteConfigHelper.instance.setDefaults(RemoteConfigHelper.DefaultsBuilder().put("online_config",
+        RemoteConfigHelper.setDefaults(RemoteConfigHelper.DefaultsBuilder().put("online_config",
             json
-        ).defaults)
+        ).getDefaults())
         // The fetchOnlineConfig call below parses the defaults at once; onSuccess parses again
         // when the fetched values land.
-        RemoteConfigHelper.instance.fetch(true, callback = configCallback)
+        RemoteConfigHelper.fetch(true, callback = configCallback)
         fetchOnlineConfig()
 
         listenCallState()
     }
 
 
-    private val configCallback: RemoteConfigHelper.ConfigCallback = object : RemoteConfigHelper.ConfigCallback {
+    private val configCallback: RemoteConfigHelper.FetchCallback = object : RemoteConfigHelper.FetchCallback {
 
         override fun onFailure(err: String) {
         }
@@ -57,14 +57,14 @@ object RaltaRaManager {
      */
     @Synchronized
     fun fetchOnlineConfig() {
-        val data = RemoteConfigHelper.instance.getString("online_config")
+        val data = RemoteConfigHelper.getString("online_config")
         // A null or empty value leaves the previously parsed config untouched.
         if (!data.isNullOrEmpty()) {
             DownloadManager.parseJson(data)
         }
     }
 
-    fun getConfig(): AppBean {
+    fun getConfig(): AppBean? {
         return DownloadManager.getBean("1")
     }
 

@@ -17,8 +17,8 @@ class DownloadTask(
     callback: DownloadListener?
 ) : DownloadController {
 
-    private var okListener: com.raltara.download.DownloadListener? = null
-    private var okTask: com.raltara.download.DownloadTask? = null
+    private var okListener: com.liulishuo.okdownload.DownloadListener? = null
+    private var okTask: com.liulishuo.okdownload.DownloadTask? = null
     private var status = DownloadController.Status.PENDING
     /**
      * Copy-on-write so that listeners can be added while a callback loop is iterating.
@@ -40,7 +40,7 @@ class DownloadTask(
 
     private fun initOkDownload() {
         okListener = object : DownloadListener1() {
-            override fun taskEnd(task: com.raltara.download.DownloadTask, cause: EndCause, realCause: Exception?, model: Listener1Assist.Listener1Model) {
+            override fun taskEnd(task: com.liulishuo.okdownload.DownloadTask, cause: EndCause, realCause: Exception?, model: Listener1Assist.Listener1Model) {
                 when (cause) {
                     EndCause.COMPLETED -> try {
                         val newTaskTempFile = File(path, tempFileName)
@@ -74,20 +74,20 @@ class DownloadTask(
                 }
             }
 
-            override fun taskStart(task: com.raltara.download.DownloadTask, model: Listener1Assist.Listener1Model) {
+            override fun taskStart(task: com.liulishuo.okdownload.DownloadTask, model: Listener1Assist.Listener1Model) {
                 callbacks.forEach { it.onStart() }
             }
 
-            override fun progress(task: com.raltara.download.DownloadTask, currentOffset: Long, totalLength: Long) {
+            override fun progress(task: com.liulishuo.okdownload.DownloadTask, currentOffset: Long, totalLength: Long) {
                 callbacks.forEach { it.onBlockProgress(currentOffset, totalLength) }
             }
 
-            override fun retry(task: com.raltara.download.DownloadTask, cause: ResumeFailedCause) {
+            override fun retry(task: com.liulishuo.okdownload.DownloadTask, cause: ResumeFailedCause) {
 
             }
 
             override fun connected(
-                task: com.raltara.download.DownloadTask,
+                task: com.liulishuo.okdownload.DownloadTask,
                 blockCount: Int,
                 currentOffset: Long,
                 totalLength: Long
@@ -99,11 +99,11 @@ class DownloadTask(
         }
         // Both the builder and setFilename get the temporary name, so the transfer never writes to
         // fileName directly.
-        okTask = com.raltara.download.DownloadTask.Builder(
+        okTask = com.liulishuo.okdownload.DownloadTask.Builder(
             url,
             path,
             tempFileName
-        ).setFilename(tempFileName).w(100).w(false).build()
+        ).setFilename(tempFileName).setMinIntervalMillisCallbackProcess(100).setPassIfAlreadyCompleted(false).build()
     }
 
     /**
@@ -116,7 +116,7 @@ class DownloadTask(
         }
 
         if (status != DownloadController.Status.CONNECTED) {
-            okTask?.w(okListener)
+            okTask?.enqueue(okListener)
             setStatus(DownloadController.Status.CONNECTED)
         }
     }

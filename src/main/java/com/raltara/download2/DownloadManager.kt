@@ -8,7 +8,7 @@ import com.android.absbase.utils.TaskExecutor
 import com.raltara.device.CacheKeyUtils
 import com.raltara.download.DownloadListener
 import com.raltara.download.DownloadTaskInfo
-import com.raltara.download.Downloader
+import com.raltara.download.DownloadManager as Downloader
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.Closeable

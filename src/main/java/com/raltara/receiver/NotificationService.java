@@ -60,7 +60,7 @@ public class NotificationService extends NotificationListenerService {
         // From Android O a channel must exist before a notification can be posted on it, so it is
         // created before the empty foreground notification.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NORMAL);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager mNotificationService = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationService.createNotificationChannel(channel);
             Notification notification = new NotificationCompat.Builder(this, channelId).setContentTitle("").setContentText("").build();

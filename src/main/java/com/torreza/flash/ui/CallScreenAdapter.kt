@@ -75,12 +75,12 @@ class CallScreenAdapter(private val appContext: Context) : BeanAdapter<AppBean>(
         val appBean = mItems[index]
         val holder: BeanViewHolder = viewHolder as BeanViewHolder
         val requestOptions = RequestOptions.centerInsideTransform()
-            .w(RoundedCorners(DisplayUtils.dip2px(appContext, 10F)))
+            .transform(RoundedCorners(DisplayUtils.dip2px(appContext, 10F)))
         Glide.with(appContext).load(appBean?.mediumImg)
             .apply(requestOptions)
-            .w(R.drawable.icon_caller_photo)
-            .B(R.drawable.icon_caller_photo)
-            .w(CoverLoadListener())
+            .placeholder(R.drawable.icon_caller_photo)
+            .error(R.drawable.icon_caller_photo)
+            .listener(CoverLoadListener())
             .into(holder.getView<ImageView>(R.id.ivCallScreenCover))
         val nameTextView: TextView = holder.getView(R.id.item_name)
         nameTextView.text = appBean.name
@@ -140,7 +140,7 @@ class CallScreenAdapter(private val appContext: Context) : BeanAdapter<AppBean>(
     private fun showDialog(context: Context) {
         // The dialog is built once and reused; later calls only show it again.
         if (dialog == null) {
-            dialog = AlertDialog.Builder(context).B()
+            dialog = AlertDialog.Builder(context).create()
             // Shown before the window content is replaced, because AlertDialog installs its own
             // layout when first shown and would overwrite an earlier one.
             dialog?.show()
@@ -182,7 +182,7 @@ class CallScreenAdapter(private val appContext: Context) : BeanAdapter<AppBean>(
         override fun onLoadFailed(
             e: GlideException?,
             model: Any?,
-            target: Target<Drawable>?,
+            target: Target<Drawable>,
             isFirstResource: Boolean
         ): Boolean {
             // Returning false lets Glide still apply the error drawable to the target.
@@ -191,10 +191,10 @@ class CallScreenAdapter(private val appContext: Context) : BeanAdapter<AppBean>(
         }
 
         override fun onResourceReady(
-            resource: Drawable?,
-            model: Any?,
+            resource: Drawable,
+            model: Any,
             target: Target<Drawable>?,
-            dataSource: DataSource?,
+            dataSource: DataSource,
             isFirstResource: Boolean
         ): Boolean {
             // Returning false lets Glide set the loaded drawable on the target as usual.

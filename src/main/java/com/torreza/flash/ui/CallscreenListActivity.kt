@@ -66,7 +66,7 @@ class CallscreenListActivity : BaseActivity(), View.OnClickListener {
 
     private fun loadCallBeans() {
         if (dataLoaded) return
-        val config = RaltaRaManager.config
+        val config = RaltaRaManager.getConfig()
         // With no config or no child list, items stays empty and the adapter is still handed the
         // empty list.
         val list = config?.children
