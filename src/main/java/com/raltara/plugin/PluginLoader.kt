@@ -50,7 +50,7 @@ object PluginLoader {
             val nativeLibraryDir = File(appDir, ".plugin/lib").absolutePath
             classLoader = DexClassLoader(dexPath, optimizedDir, nativeLibraryDir, context.classLoader)
             // GET_ACTIVITIES makes the returned info list the archive's activities.
-            packageInfo = context.packageManager.getPackageArchiveInfo(dexPath, PackageManager.GET_ACTIVITIES)!!
+            packageInfo = context.packageManager.getPackageArchiveInfo(dexPath, PackageManager.GET_ACTIVITIES)
             var assetManager: AssetManager? = null
             try {
                 // Created and pointed at the archive through reflection; any failure here leaves

@@ -43,7 +43,7 @@ class SplashActivity : Activity() {
 
     private fun showAnimatedSplash() {
         val viewStub = findViewById<ViewStub>(R.id.viewstub_splash)
-        val rlSplash = viewStub!!.inflate() as RelativeLayout
+        val rlSplash = viewStub.inflate() as RelativeLayout
         val ivBg = rlSplash.findViewById<ImageView>(R.id.iv_background)
         rlSplash.findViewById<View>(R.id.icon)
         rlSplash.findViewById<View>(R.id.title)

@@ -184,15 +184,15 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
         closeReceiver = CloseActivityReceiver()
         if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(closeReceiver, IntentFilter("flashlight.n.action.close.CallScreenActivity"), Context.RECEIVER_NOT_EXPORTED) else context.registerReceiver(closeReceiver, IntentFilter("flashlight.n.action.close.CallScreenActivity"))
         // init video view and set callback
-        videoView = findViewById<PluginVideoView>(R.id.videoView)!!.apply { setCallback(this@CallInView) }
+        videoView = findViewById<PluginVideoView>(R.id.videoView).apply { setCallback(this@CallInView) }
         // init layouts and view
-        mainLayout = findViewById<RelativeLayout>(R.id.rl_main)!!.apply {
+        mainLayout = findViewById<RelativeLayout>(R.id.rl_main).apply {
             setOnClickListener(this@CallInView)
         }
-        topLayout = findViewById<RelativeLayout>(R.id.rl_top)!!.apply {
+        topLayout = findViewById<RelativeLayout>(R.id.rl_top).apply {
             visibility = if (callerName != null) View.VISIBLE else View.GONE
         }
-        callLayout = findViewById<RelativeLayout>(R.id.rl_call)!!.apply {
+        callLayout = findViewById<RelativeLayout>(R.id.rl_call).apply {
             val callParam = layoutParams
             if (callParam is ViewGroup.MarginLayoutParams && callerName != null) {
                 callParam.bottomMargin += DensityUtils.dp2px(42f)
@@ -200,14 +200,14 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
             }
         }
         crownView = findViewById<ImageView>(R.id.iv_crown)
-        bottomLayout = findViewById<RelativeLayout>(R.id.fl_bottom)!!.apply {
+        bottomLayout = findViewById<RelativeLayout>(R.id.fl_bottom).apply {
             visibility = if (callerName != null) View.VISIBLE else View.GONE
             isEnabled = true
             setOnClickListener(this@CallInView)
         }
         progressLayout = findViewById(R.id.ll_progress)
         backView = findViewById(R.id.iv_back)
-        headView = findViewById<ImageView>(R.id.iv_head)!!.apply {
+        headView = findViewById<ImageView>(R.id.iv_head).apply {
             val headParam = layoutParams
             if (headParam is ViewGroup.MarginLayoutParams && callerName == null) {
                 headParam.bottomMargin += DensityUtils.dp2px(4f)
@@ -217,10 +217,10 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
         callOnView = findViewById(R.id.iv_call_on)
         callOffView = findViewById(R.id.iv_call_off)
         previewView = findViewById(R.id.ivPreview)
-        nameText = findViewById<TextView>(R.id.tv_name)!!.apply {
+        nameText = findViewById<TextView>(R.id.tv_name).apply {
             text = if (callerName == null) contactName ?: "UnKnown" else currentItem?.name
         }
-        phoneText = findViewById<TextView>(R.id.tv_phone)!!.apply {
+        phoneText = findViewById<TextView>(R.id.tv_phone).apply {
             text = phoneNumber ?: "123-456-789"
         }
         getLabel = findViewById(R.id.tv_get)
@@ -246,12 +246,12 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
     private fun loadPreview() {
         if (callerName != null) {
             currentItem = DownloadManager.getBean(callerName!!)
-            Glide.with(this).load(currentItem?.mediumImg).into(findViewById<ImageView>(R.id.ivPreview)!!)
+            Glide.with(this).load(currentItem?.mediumImg).into(findViewById<ImageView>(R.id.ivPreview))
         } else {
             val key = ConfigPrefs.get(context, "current_package_key", "")
             currentItem = DownloadManager.getBean(key)
             if (currentItem == null) return
-            Glide.with(this).load(currentItem?.mediumImg).into(findViewById<ImageView>(R.id.ivPreview)!!)
+            Glide.with(this).load(currentItem?.mediumImg).into(findViewById<ImageView>(R.id.ivPreview))
             if (PermissionUtils.isPhoneDataMissing(context)) {
                 if (phoneNumber != null && phoneNumber!!.isNotEmpty()) {
                     val contact = ContactLookup.lookupContact(context, phoneNumber)
@@ -366,7 +366,7 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
         get() {
             val uri: Uri = Uri.parse("content://com.android.contacts/data/phones/filter/$phoneNumber")
             val contentResolver: ContentResolver = context.contentResolver
-            val cursor: Cursor = contentResolver.query(uri, null, null, null, null)!!
+            val cursor: Cursor = contentResolver.query(uri, null, null, null, null)
             var photo: Bitmap? = null
             cursor.apply {
                 if (count > 0) {
