@@ -103,13 +103,7 @@ class FlashControllerTest {
 
         listOf("0", "1").forEach { Shadow.extract<ShadowCameraManager>(cameras).removeCamera(it) }
         val c = controller()
-        c.toggle()
         c.setCameraHold(true)
-        assertFalse(lit() || c.isOn)
-        c.toggle()
-        assertEquals("the held camera gives an open error", 2, states.last().intensity)
-        assertFalse(lit() || c.isOn)
-        c.setCameraHold(false)
         c.setRequest(FlashRequest(1))
         c.toggle()
         Shadow.extract<ShadowCameraManager>(cameras).removeCamera("1")

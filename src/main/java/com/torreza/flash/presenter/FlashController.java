@@ -23,7 +23,6 @@ public class FlashController {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private FlashRequest request = new FlashRequest();
     private boolean running;
-    private boolean cameraHold;
     private int step;
     private FlashState lastState;
     private final Runnable pattern = new Runnable() {
@@ -74,7 +73,7 @@ public class FlashController {
             turnOff();
             return;
         }
-        int error = cameraHold ? FlashDriver.OPEN_ERROR : start();
+        int error = start();
         running = error == 0;
         notifyState(error);
     }
@@ -94,10 +93,11 @@ public class FlashController {
         return request.getLevel();
     }
 
-    /** While the camera is held elsewhere the torch is switched off and cannot be switched on. */
+    /**
+     * The main screen holds the camera while it shows. The torch API opens no camera device, so
+     * there is nothing to hold or release here, and the torch stays usable.
+     */
     public void setCameraHold(boolean hold) {
-        cameraHold = hold;
-        if (hold && running) turnOff();
     }
 
     public void release() {

@@ -1,0 +1,113 @@
+package com.torreza.setting
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.android.billing.compat.BillingServiceClient
+import com.torreza.AppPrefs
+import com.torreza.R
+import com.torreza.billing.BillingActivity
+import com.torreza.billing.BillingConfig
+import com.torreza.flash.FlashlightControlService
+import com.torreza.flash.ui.CallscreenListActivity
+import com.torreza.notification.NotificationConfirmDialog
+import com.torreza.ui.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val screens = mutableListOf<ActivityController<*>>()
+    private lateinit var service: ServiceController<FlashlightControlService>
+
+    /** Screens and the service leave the event bus, so no later test hears them. */
+    @After
+    fun close() {
+        screens.reversed().forEach { it.pause().stop().destroy() }
+        if (::service.isInitialized) service.destroy()
+    }
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent?): T =
+        Robolectric.buildActivity(type, intent).setup().also { screens += it }.get()
+
+    private fun Activity.click(id: Int) {
+        findViewById<View>(id)!!.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun nextScreen(): String? = shadowOf(app).nextStartedActivity?.component?.className
+
+    /** Job 7: the show-notification row, the call-flash, about and (unpaid) message-reminder rows. */
+    @Test
+    fun settingsRows() {
+        service = Robolectric.buildService(FlashlightControlService::class.java).create()
+        val foreground = shadowOf(service.get())
+        // Settings is reached from the main screen's settings button.
+        open(MainActivity::class.java, null).click(R.id.setting_btn)
+        val settings = open(SettingsActivity::class.java, shadowOf(app).nextStartedActivity)
+        val row = settings.findViewById<SettingItem>(R.id.setting_show_notification)!!
+        assertTrue(row.isChecked())
+
+        for (shown in listOf(false, true)) {
+            settings.click(R.id.setting_show_notification)
+            assertEquals(shown, row.isChecked())
+            assertEquals(shown, AppPrefs.isShowNotification())
+            while (true) service.withIntent(shadowOf(app).nextStartedService ?: break).startCommand(0, 0)
+            // Gone: the service leaves the foreground with its notification; back: 4097 is posted again.
+            assertEquals(!shown, foreground.isForegroundStopped)
+            if (shown) assertEquals(4097, foreground.lastForegroundNotificationId)
+        }
+
+        settings.click(R.id.setting_call_flash)
+        assertEquals(CallscreenListActivity::class.java.name, nextScreen())
+        settings.click(R.id.setting_about)
+        assertEquals(AboutActivity::class.java.name, nextScreen())
+        settings.click(R.id.setting_notification_msg_remind)
+        assertEquals(BillingActivity::class.java.name, nextScreen())
+        assertFalse(AppPrefs.isMsgRemindEnabled())
+
+        // Paid, the reminder row asks for notification access instead.
+        BillingServiceClient.grantPurchaseForTest(app, BillingConfig.SKU_PREMIUM)
+        BillingConfig.refresh()
+        settings.click(R.id.setting_notification_msg_remind)
+        assertNull(nextScreen())
+        assertNotNull(settings.fragmentManager.findFragmentByTag(NotificationConfirmDialog::class.java.simpleName))
+    }
+
+    /** Job 8: version "v" + versionName, both links open the browser, close finishes. */
+    @Test
+    fun aboutScreen() {
+        AboutActivity.launch(app)
+        val about = open(AboutActivity::class.java, shadowOf(app).nextStartedActivity)
+        val versionName = app.packageManager.getPackageInfo(app.packageName, 0).versionName
+        assertTrue(versionName!!.isNotEmpty())
+        assertEquals("v$versionName", about.findViewById<TextView>(R.id.about_version)!!.text.toString())
+
+        val links = listOf(R.id.about_ad_choice, R.id.about_privacy).map {
+            about.click(it)
+            val intent = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertTrue(intent.data!!.scheme!!.startsWith("http"))
+            intent.data
+        }
+        assertEquals(2, links.toSet().size)
+        assertFalse(about.isFinishing)
+        about.click(R.id.iv_close)
+        assertTrue(about.isFinishing)
+    }
+}
