@@ -1,7 +1,6 @@
 package com.torreza.ads
 
 import android.Manifest
-import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -12,6 +11,7 @@ import com.duapps.ad.InterstitialAdActivity
 import com.ironsource.mediationsdk.IronSourceBannerLayout
 import com.torreza.AppPrefs
 import com.torreza.R
+import com.torreza.addCamera
 import com.torreza.flash.FlashlightControlService
 import com.torreza.ui.FlashlightSwitchButton
 import com.torreza.ui.MainActivity
@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -60,9 +59,7 @@ class MainAdsTest {
 
     @Test
     fun bannerShowsAndFifthSwitchOffPreloadsTheNextOnesInterstitial() {
-        val c = ShadowCameraCharacteristics.newCameraCharacteristics()
-        Shadow.extract<ShadowCameraCharacteristics>(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-        Shadow.extract<ShadowCameraManager>(cameras).addCamera("0", c)
+        addCamera()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         AppPrefs.FeatureGate.setSwitchOffCount(4)
 

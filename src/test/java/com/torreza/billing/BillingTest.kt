@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.view.MotionEvent
 import android.view.View
@@ -14,15 +13,16 @@ import androidx.viewpager.widget.ViewPager
 import com.android.absbase.utils.DisplayUtils
 import com.android.billing.compat.BillingServiceClient
 import com.torreza.R
+import com.torreza.addCamera
 import com.torreza.event.FlashlightStateEvent
 import com.torreza.flash.FlashlightControlService
 import com.torreza.ui.MainActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
@@ -100,9 +99,7 @@ class BillingTest {
     /** MainActivity over the real service and a camera with a flash unit. */
     private fun mainScreen(): MainActivity {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(chars).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", chars)
+        addCamera()
         val screen = Robolectric.buildActivity(MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra("entrance", 1)).setup().also { main = it }
         // The screen starts the service, as on a phone.

@@ -3,7 +3,6 @@ package com.torreza.desktopwidget
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
-import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.provider.Settings
 import android.text.format.DateFormat
@@ -12,6 +11,7 @@ import android.widget.ImageView
 import android.widget.RemoteViews
 import android.widget.TextView
 import com.torreza.R
+import com.torreza.addCamera
 import com.torreza.flash.FlashlightControlService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +30,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAppWidgetManager
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowLooper
 import java.text.SimpleDateFormat
@@ -55,9 +54,7 @@ class WidgetTest {
 
     @Before
     fun flashCamera() {
-        val c = ShadowCameraCharacteristics.newCameraCharacteristics()
-        Shadow.extract<ShadowCameraCharacteristics>(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-        Shadow.extract<ShadowCameraManager>(cameras).addCamera("0", c)
+        addCamera()
     }
 
     @After

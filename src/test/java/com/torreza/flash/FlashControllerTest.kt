@@ -1,7 +1,7 @@
 package com.torreza.flash
 
-import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import com.torreza.addCamera
 import com.torreza.flash.driver.FlashDriverFactory
 import com.torreza.flash.driver.request.FlashRequest
 import com.torreza.flash.hardware.state.FlashState
@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -28,9 +27,7 @@ class FlashControllerTest {
     /** Camera "0" has no flash unit; camera "1" has one unless [flash] is false. */
     private fun controller(flash: Boolean = true): FlashController {
         for ((id, hasFlash) in listOf("0" to false, "1" to flash)) {
-            val c = ShadowCameraCharacteristics.newCameraCharacteristics()
-            Shadow.extract<ShadowCameraCharacteristics>(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, hasFlash)
-            Shadow.extract<ShadowCameraManager>(cameras).addCamera(id, c)
+            addCamera(id, hasFlash)
         }
         val driver = FlashDriverFactory.create(RuntimeEnvironment.getApplication())
         return FlashController(driver) { states.add(it) }.also { it.initialize() }

@@ -5,13 +5,13 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.android.absbase.utils.PrefsHelper
 import com.torreza.R
+import com.torreza.addCamera
 import com.torreza.billing.BillingActivity
 import com.torreza.event.FlashlightStateEvent
 import org.greenrobot.eventbus.EventBus
@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -60,9 +59,7 @@ class FlashServiceTest {
 
     @Before
     fun flashCamera() {
-        val c = ShadowCameraCharacteristics.newCameraCharacteristics()
-        Shadow.extract<ShadowCameraCharacteristics>(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-        Shadow.extract<ShadowCameraManager>(cameras).addCamera("0", c)
+        addCamera()
     }
 
     @After

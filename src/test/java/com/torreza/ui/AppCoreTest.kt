@@ -3,7 +3,6 @@ package com.torreza.ui
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.provider.Settings
 import android.view.MotionEvent
@@ -13,6 +12,7 @@ import com.android.absbase.utils.PrefsStore
 import com.torreza.AppApplication
 import com.torreza.AppPrefs
 import com.torreza.R
+import com.torreza.addCamera
 import com.torreza.billing.BillingActivity
 import com.torreza.flash.FlashlightControlService
 import com.torreza.ui.widget.GuideSettingsDialog
@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
@@ -121,10 +120,7 @@ class AppCoreTest {
     /** Job 2: the switch asks for the camera first, then lights and darkens the torch; indicator and mask follow. */
     @Test
     fun switchAsksForCameraThenTogglesTheTorch() {
-        val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(chars).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-        val cameras = app.getSystemService(CameraManager::class.java)
-        shadowOf(cameras).addCamera("0", chars)
+        addCamera()
         // Yesterday's three uses: the screen starts today's count over.
         PrefsStore.getInstance().putString("dateTag", "2000-01-01")
         PrefsStore.getInstance().putInt("flashLimited", 3)
@@ -144,7 +140,7 @@ class AppCoreTest {
                 switch.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, y, 0))
             handServiceIntents()
         }
-        fun lit() = runCatching { shadowOf(cameras).getTorchMode("0") }.getOrDefault(false)
+        fun lit() = runCatching { shadowOf(app.getSystemService(CameraManager::class.java)).getTorchMode("0") }.getOrDefault(false)
         val bottom = switch.height - 1f
         drag(bottom, 0f)
         assertFalse(lit())
