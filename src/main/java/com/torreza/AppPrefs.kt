@@ -20,10 +20,13 @@ object AppPrefs {
     @JvmStatic
     fun setSettingsOpened(opened: Boolean) = prefs.edit().putBoolean(KEY_SETTINGS_OPENED, opened).apply()
 
-    /** The reminder is on only while both its switch and the notification access are stored on. */
+    /**
+     * The reminder is on only while both its switch and the notification access are stored on.
+     * The switch defaults to on, so access granted from the reminder row turns the reminder on.
+     */
     @JvmStatic
     fun isMsgRemindEnabled(): Boolean =
-        prefs.getBoolean(KEY_MSG_REMIND, false) && prefs.getBoolean(KEY_NOTIFICATION_ACCESS, false)
+        prefs.getBoolean(KEY_MSG_REMIND, true) && prefs.getBoolean(KEY_NOTIFICATION_ACCESS, false)
 
     @JvmStatic
     fun setMsgRemindSwitch(on: Boolean) = prefs.edit().putBoolean(KEY_MSG_REMIND, on).apply()

@@ -160,8 +160,8 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
         } else {
             views.setImageViewResource(R.id.widget_flash_wifi, R.drawable.notification_icon_wifi_off);
         }
-        appWidgetManager.updateAppWidget(new ComponentName(
-                AppApplication.ActivityTracker.getContext(), ControlWidgetProvider.class), views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(
+                AppApplication.ActivityTracker.getContext(), ControlWidgetProvider.class)), views);
     }
 
     /**

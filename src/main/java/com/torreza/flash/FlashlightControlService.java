@@ -189,10 +189,15 @@ public class FlashlightControlService extends Service
     }
 
     /**
-     * Minimal notification on channel NC_SERVICE with id 1. Does nothing below API 26.
+     * Puts the toggle notification (id 4097) in the foreground when there is one, else a minimal
+     * notification on channel NC_SERVICE with id 1. Does nothing below API 26.
      */
     private void ensureForeground() {
         if (android.os.Build.VERSION.SDK_INT < 26) return;
+        if (notification != null) {
+            startForeground(4097, notification);
+            return;
+        }
         String channelId = com.torreza.notification.NotificationChannelHelper.INSTANCE.getChannelId("NC_SERVICE", com.torreza.notification.NotificationChannelHelper.INSTANCE.getImportanceMin());
         android.app.Notification.Builder builder = new android.app.Notification.Builder(getApplicationContext(), channelId);
         startForeground(1, builder.build());

@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.hardware.camera2.CameraManager
+import android.net.wifi.WifiManager
 import android.provider.Settings
 import android.text.format.DateFormat
 import android.view.View
@@ -39,12 +40,19 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WidgetTest.ProviderUpdates::class])
 class WidgetTest {
-    /** Robolectric keeps widget views by id only: updates sent by ComponentName go to that provider's ids. */
+    /**
+     * Robolectric keeps widget views by id only: updates sent by ComponentName go to that provider's ids,
+     * and a partial update is applied onto the view shown, as a launcher merges it.
+     */
     @Implements(AppWidgetManager::class)
     class ProviderUpdates : ShadowAppWidgetManager() {
         @Implementation
         protected fun updateAppWidget(provider: ComponentName, views: RemoteViews) =
             updateAppWidget(getAppWidgetIds(provider), views)
+
+        @Implementation
+        protected fun partiallyUpdateAppWidget(ids: IntArray, views: RemoteViews) =
+            ids.forEach { views.reapply(RuntimeEnvironment.getApplication(), getViewFor(it)) }
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -97,8 +105,9 @@ class WidgetTest {
     }
 
     @Test
-    fun controlWidgetTorchRotationAndClock() {
+    fun controlWidgetTorchRotationWifiAndClock() {
         Settings.System.putInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0)
+        widgets.setAlwaysRecreateViewsDuringUpdate(true) // a launcher draws the widget from its last update
         val w = place(ControlWidgetProvider::class.java, R.layout.widget_flash_switch)
         val format = if (DateFormat.is24HourFormat(app)) "HH:mm" else "hh:mm"
         val now = System.currentTimeMillis()
@@ -116,5 +125,16 @@ class WidgetTest {
         tap(w, R.id.widget_flash_screenrotation)
         assertEquals(1, Settings.System.getInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION))
         assertEquals(R.drawable.notification_icon_auto_rotate, icon(w, R.id.widget_flash_screenrotation))
+
+        // A Wi-Fi tap redraws its button alone: the clock stays and the other buttons still work.
+        val wifi = app.getSystemService(WifiManager::class.java)
+        val wifiOn = wifi.isWifiEnabled
+        val time = view<TextView>(w, R.id.widget_time).text.toString()
+        tap(w, R.id.widget_flash_wifi)
+        assertEquals(!wifiOn, wifi.isWifiEnabled)
+        assertEquals(if (wifiOn) R.drawable.notification_icon_wifi_off else R.drawable.notification_icon_wifi_on, icon(w, R.id.widget_flash_wifi))
+        assertEquals(time, view<TextView>(w, R.id.widget_time).text.toString())
+        tap(w, R.id.widget_flash_screenrotation)
+        assertEquals(0, Settings.System.getInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION))
     }
 }

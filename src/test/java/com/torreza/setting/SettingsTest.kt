@@ -1,10 +1,14 @@
 package com.torreza.setting
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.app.NotificationManager
 import android.content.Intent
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.android.billing.compat.BillingServiceClient
+import com.raltara.receiver.NotificationService
 import com.torreza.AppPrefs
 import com.torreza.R
 import com.torreza.billing.BillingActivity
@@ -52,11 +56,12 @@ class SettingsTest {
 
     private fun nextScreen(): String? = shadowOf(app).nextStartedActivity?.component?.className
 
-    /** Job 7: the show-notification row, the call-flash, about and (unpaid) message-reminder rows. */
+    /** Job 7: the show-notification row, the call-flash, about and message-reminder rows (unpaid, then paid). */
     @Test
     fun settingsRows() {
         service = Robolectric.buildService(FlashlightControlService::class.java).create()
         val foreground = shadowOf(service.get())
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
         // Settings is reached from the main screen's settings button.
         open(MainActivity::class.java, null).click(R.id.setting_btn)
         val settings = open(SettingsActivity::class.java, shadowOf(app).nextStartedActivity)
@@ -68,10 +73,14 @@ class SettingsTest {
             assertEquals(shown, row.isChecked())
             assertEquals(shown, AppPrefs.isShowNotification())
             while (true) service.withIntent(shadowOf(app).nextStartedService ?: break).startCommand(0, 0)
-            // Gone: the service leaves the foreground with its notification; back: 4097 is posted again.
+            // Gone: the service leaves the foreground with its toggle notification; back: 4097 is posted again.
             assertEquals(!shown, foreground.isForegroundStopped)
-            if (shown) assertEquals(4097, foreground.lastForegroundNotificationId)
+            assertEquals(shown, posted.getNotification(4097) != null)
         }
+        // Later start commands keep the toggle notification in the foreground.
+        FlashlightControlService.queryFlashState(app)
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 0)
+        assertEquals(4097, foreground.lastForegroundNotificationId)
 
         settings.click(R.id.setting_call_flash)
         assertEquals(CallscreenListActivity::class.java.name, nextScreen())
@@ -86,7 +95,21 @@ class SettingsTest {
         BillingConfig.refresh()
         settings.click(R.id.setting_notification_msg_remind)
         assertNull(nextScreen())
-        assertNotNull(settings.fragmentManager.findFragmentByTag(NotificationConfirmDialog::class.java.simpleName))
+        val dialog = settings.fragmentManager.findFragmentByTag(NotificationConfirmDialog::class.java.simpleName)
+        assertNotNull(dialog)
+
+        // Access granted in system settings: back from there the dialog closes and the reminder is on.
+        ((dialog as NotificationConfirmDialog).dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "${app.packageName}/${NotificationService::class.java.name}")
+        screens.last().pause().resume()
+        ShadowLooper.idleMainLooper()
+        val remind = settings.findViewById<SettingItem>(R.id.setting_notification_msg_remind)!!
+        assertTrue(remind.isChecked())
+        settings.click(R.id.setting_notification_msg_remind)
+        assertFalse(remind.isChecked())
+        settings.click(R.id.setting_notification_msg_remind)
+        assertTrue(remind.isChecked())
+        assertNull(settings.fragmentManager.findFragmentByTag(NotificationConfirmDialog::class.java.simpleName))
     }
 
     /** Job 8: version "v" + versionName, both links open the browser, close finishes. */
