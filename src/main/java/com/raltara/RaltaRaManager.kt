@@ -2,6 +2,7 @@ package com.raltara
 
 import android.Manifest.permission
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.telephony.PhoneStateListener
 import android.telephony.ServiceState
@@ -11,6 +12,7 @@ import com.android.absbase.helper.log.Logger
 import com.raltara.download2.AppBean
 import com.raltara.download2.DownloadManager
 import com.raltara.firebase.RemoteConfigHelper
+import com.torreza.utils.PermissionDialogUtils
 
 object RaltaRaManager {
     private val TAG = RaltaRaManager::class.java.name
@@ -90,9 +92,11 @@ object RaltaRaManager {
             when(state){
                 TelephonyManager.CALL_STATE_IDLE ->{
                     Logger.debug(TAG, "CALL_STATE_IDLE")
+                    context.sendBroadcast(Intent("flashlight.n.action.close.CallScreenActivity").setPackage(context.packageName))
                 }
                 TelephonyManager.CALL_STATE_RINGING ->{
                     Logger.debug(TAG, "CALL_STATE_RINGING")
+                    PermissionDialogUtils.showCallInWindow(context.applicationContext, phoneNumber ?: "")
                 }
                 TelephonyManager.CALL_STATE_OFFHOOK ->{
                     Logger.debug(TAG, "CALL_STATE_OFFHOOK")

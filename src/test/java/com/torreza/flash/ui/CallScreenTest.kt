@@ -1,20 +1,22 @@
 package com.torreza.flash.ui
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.telecom.TelecomManager
+import android.telephony.TelephonyManager
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.liulishuo.okdownload.OkDownloadProvider
+import com.raltara.RaltaRaManager
 import com.raltara.download2.DownloadManager
 import com.sun.net.httpserver.HttpServer
 import com.torreza.R
 import com.torreza.billing.BillingActivity
-import com.torreza.utils.PermissionDialogUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -144,21 +146,32 @@ class CallScreenTest {
         assertFalse(activity.isFinishing)
     }
 
-    /** Job 16: the floating caller view; answer and reject reach TelecomManager and close it. */
+    /** Job 16: a ringing call opens the floating caller view; the call's end, answer and reject close it. */
     @Test
     @Config(shadows = [RecordingTelecomManager::class])
-    fun callWindowAnswersAndRejects() {
+    fun ringingCallShowsTheWindowUntilItIsEndedAnsweredOrRejected() {
         ShadowChoreographer.setPaused(true)
+        shadowOf(app).grantPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW, *RaltaRaManager.permissions)
         val wm = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+        val phone = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        fun callState(state: Int, number: String = "") {
+            phone.setCallState(state, number)
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+        }
+        fun ring(number: String): View {
+            callState(TelephonyManager.CALL_STATE_RINGING, number)
+            return wm.views.single().also { assertEquals(number, it.findViewById<TextView>(R.id.tv_phone).text.toString()) }
+        }
+        ring("555-0100")
+        callState(TelephonyManager.CALL_STATE_IDLE)
+        assertTrue(wm.views.isEmpty())
+
         RecordingTelecomManager.calls.clear()
         for ((button, call) in listOf(R.id.iv_call_on to "accept", R.id.iv_call_off to "end")) {
-            PermissionDialogUtils.showCallInWindow(app, "555-0100")
-            val view = wm.views.single()
-            assertEquals("555-0100", view.findViewById<TextView>(R.id.tv_phone).text.toString())
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            view.findViewById<View>(button).performClick()
+            ring("555-0123").findViewById<View>(button).performClick()
             assertEquals(call, RecordingTelecomManager.calls.removeAt(0))
             assertTrue(wm.views.isEmpty())
+            callState(TelephonyManager.CALL_STATE_IDLE)
         }
     }
 }
