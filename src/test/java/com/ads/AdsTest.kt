@@ -130,15 +130,20 @@ class AdsTest {
         assertFalse(countdown.a())
         assertEquals(1, ends)
 
-        // Stopped countdowns tick no more; one started at zero ends once without ticking.
+        // Stopped countdowns tick no more, a restart within the second ticks once a second;
+        // one started at zero ends once without ticking.
         ticks.clear()
         val stopped = e(5, listener)
         stopped.a()
         assertTrue(stopped.b())
+        assertTrue(stopped.a())
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(listOf(5, 5, 4), ticks)
+        assertTrue(stopped.b())
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        assertEquals(listOf(5), ticks)
+        assertEquals(listOf(5, 5, 4), ticks)
         assertFalse(e(0, listener).a())
-        assertEquals(listOf(5), ticks)
+        assertEquals(listOf(5, 5, 4), ticks)
         assertEquals(2, ends)
     }
 }

@@ -49,7 +49,7 @@ object DuAdManager {
                 AdUnitConfig.getInstance().getAdIds(121),
                 AdUnitConfig.getInstance().getAdIds(122),
                 AdUnitConfig.getInstance().getAdIds(123))
-        if (nativeJsonArray.trim().isEmpty()) {
+        if (JSONObject(nativeJsonArray).length() == 0) {
             if (debug) {
                 Logger.d(TAG, "unit ids is null")
             }
@@ -78,38 +78,45 @@ object DuAdManager {
         return jsonArray;
     }
 
-    // Every non-empty id list is written under the "native" key; a later list replaces an earlier one.
+    // Every non-empty id list is added to the one "native" list, so each ad type's ids reach the SDK.
     private fun buildRequestJson(vararg idsArray: List<String>): String {
         val json = JSONObject()
         if (idsArray.isNotEmpty()) {
             val jsonArray = toPidArray(idsArray[0])
             if (jsonArray != null) {
-                json.put("native", jsonArray)
+                addPids(json, jsonArray)
             }
         }
 
         if (idsArray.size > 1) {
             val jsonArray = toPidArray(idsArray[1])
             if (jsonArray != null) {
-                json.put("native", jsonArray)
+                addPids(json, jsonArray)
             }
         }
 
         if (idsArray.size > 2) {
             val jsonArray = toPidArray(idsArray[2])
             if (jsonArray != null) {
-                json.put("native", jsonArray)
+                addPids(json, jsonArray)
             }
         }
 
         if (idsArray.size > 3) {
             val jsonArray = toPidArray(idsArray[3])
             if (jsonArray != null) {
-                json.put("native", jsonArray)
+                addPids(json, jsonArray)
             }
         }
 
         return json.toString()
+    }
+
+    private fun addPids(json: JSONObject, jsonArray: JSONArray) {
+        val all = json.optJSONArray("native") ?: JSONArray().also { json.put("native", it) }
+        for (i in 0 until jsonArray.length()) {
+            all.put(jsonArray.get(i))
+        }
     }
 
     fun isInterstitialActivity(activity: Activity?) =

@@ -133,7 +133,7 @@ public class MraidActivity extends BaseAdActivity {
                                     adData.logId);
                         }
                     } else {
-                        if (adData != null && appContext != null && timeoutFired){
+                        if (adData != null && appContext != null){
                             AdTracker.reportLoadResult(appContext, adData.sourceId, 1001, System.currentTimeMillis() - loadStartTime, adData.adKey, adData.adId, url,
                                     adData.logId);
                         }

@@ -13,6 +13,7 @@ public class e {
     private boolean e;
 
     private boolean d = false;
+    private Runnable f;
 
     public e(int seconds, a listener) {
         this(seconds, listener, new Handler());
@@ -42,11 +43,10 @@ public class e {
         // Reports the starting value at once; the first decrement comes 1000 ms later.
         b.a(c);
         a.postDelayed(
-                new Runnable() {
+                f = new Runnable() {
                     @Override
                     public void run() {
-                        // Each tick checks the running flag, so b() stops the chain at the next
-                        // tick without removing the posted Runnable.
+                        // Each tick checks the running flag; b() also removes the posted Runnable.
                         if (c()) {
                             --c;
                             b.a(c);
@@ -73,6 +73,7 @@ public class e {
             return false;
         }
         d = false;
+        a.removeCallbacks(f);
         return true;
     }
 
