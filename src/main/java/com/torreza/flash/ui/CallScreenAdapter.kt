@@ -106,6 +106,9 @@ class CallScreenAdapter(private val appContext: Context) : BeanAdapter<AppBean>(
             holder.getView<LinearLayout>(R.id.llItemCallScreen)
                 .setOnClickListener(dialogListener)
         }
+        // A recycled row drops the download tap of the item it showed before.
+        ivDownload.setOnClickListener(null)
+        ivDownload.isClickable = false
         if (isDownload) {
             // Among downloaded items, the one whose id equals the stored current_package_key gets
             // the selected icon and the rest get the available icon.

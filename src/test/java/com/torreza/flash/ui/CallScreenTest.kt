@@ -20,6 +20,7 @@ import com.torreza.billing.BillingActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -115,6 +116,12 @@ class CallScreenTest {
 
         row(0).findViewById<View>(R.id.llItemCallScreen).performClick()
         assertEquals("101", shadowOf(app).nextStartedActivity.getStringExtra(CallScreenActivity.EXTRA_ITEM))
+        // "Starlight"'s row recycled for the downloaded theme loses its update-dialog tap.
+        list.adapter!!.onBindViewHolder(list.findViewHolderForAdapterPosition(2)!!, 0)
+        row(2).findViewById<View>(R.id.iv_download).performClick()
+        assertNull(ShadowDialog.getLatestDialog())
+        list.adapter!!.onBindViewHolder(list.findViewHolderForAdapterPosition(2)!!, 2)
+
 
         // "Starlight" needs version 2: its row and its download button open the update dialog.
         row(2).findViewById<View>(R.id.iv_download).performClick()
