@@ -158,7 +158,8 @@ public class CallAnswerer {
     }
 
     /**
-     * Answers through the telephony binder reached by reflection.
+     * Answers through the telephony binder reached by reflection. A failure is logged and thrown
+     * on, so answerViaFallbacks goes on to the key injection and broadcasts.
      */
     private static void answerViaTelephonyStub() {
         try {
@@ -186,6 +187,7 @@ public class CallAnswerer {
 
             Log.e("CallLED", "FATAL ERROR: could not connect to telephony subsystem");
             Log.e("CallLED", "Exception object: " + e);
+            throw new RuntimeException(e);
         }
     }
 }

@@ -82,9 +82,10 @@ object PermissionDialogUtils {
     /**
      * Adds a floating window showing the caller view. The window type depends on whether the
      * context is an Activity and on the API level. On O and later, only the last branch applies.
+     * An Activity's own window manager gives its application window the token it needs.
      */
     fun showCallInWindow(context: Context, comingNum: String) {
-        val wm = AppContextHolder.getAppContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val wm = (if (context is Activity) context else AppContextHolder.getAppContext()).getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val wmParams = WindowManager.LayoutParams()
         wmParams.format = PixelFormat.RGBA_8888
         if (context is Activity) {
@@ -102,7 +103,7 @@ object PermissionDialogUtils {
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             wmParams.type = LayoutParams.TYPE_PHONE
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            wmParams.type = LayoutParams.TYPE_PRESENTATION
+            wmParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY
         }
         wmParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // The window never takes focus, touches outside it pass to windows behind, and it shows

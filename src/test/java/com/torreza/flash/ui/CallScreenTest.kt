@@ -3,6 +3,7 @@ package com.torreza.flash.ui
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.telecom.TelecomManager
 import android.telephony.TelephonyManager
@@ -36,6 +37,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowTelecomManager
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
@@ -60,7 +62,11 @@ class CallScreenTest {
     @Implements(TelecomManager::class)
     class RecordingTelecomManager : ShadowTelecomManager() {
         companion object { val calls = mutableListOf<String>() }
-        @Implementation override fun acceptRingingCall() { calls += "accept" }
+        @Implementation override fun acceptRingingCall() {
+            // As on a phone, answering needs ANSWER_PHONE_CALLS.
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) throw SecurityException()
+            calls += "accept"
+        }
         @Implementation override fun endCall(): Boolean { calls += "end"; return true }
     }
 
@@ -122,7 +128,6 @@ class CallScreenTest {
         assertNull(ShadowDialog.getLatestDialog())
         list.adapter!!.onBindViewHolder(list.findViewHolderForAdapterPosition(2)!!, 2)
 
-
         // "Starlight" needs version 2: its row and its download button open the update dialog.
         row(2).findViewById<View>(R.id.iv_download).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -167,7 +172,11 @@ class CallScreenTest {
         }
         fun ring(number: String): View {
             callState(TelephonyManager.CALL_STATE_RINGING, number)
-            return wm.views.single().also { assertEquals(number, it.findViewById<TextView>(R.id.tv_phone).text.toString()) }
+            return wm.views.single().also {
+                assertEquals(number, it.findViewById<TextView>(R.id.tv_phone).text.toString())
+                // An overlay window: O and later reject other window types without a token.
+                assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, (it.layoutParams as WindowManager.LayoutParams).type)
+            }
         }
         ring("555-0100")
         callState(TelephonyManager.CALL_STATE_IDLE)
@@ -180,5 +189,11 @@ class CallScreenTest {
             assertTrue(wm.views.isEmpty())
             callState(TelephonyManager.CALL_STATE_IDLE)
         }
+        // Without the permission and the telephony binder, answer falls back to the headset-hook
+        // key; with no shell "input" tool on this host it goes out as MEDIA_BUTTON broadcasts.
+        shadowOf(app).denyPermissions(Manifest.permission.ANSWER_PHONE_CALLS)
+        ShadowServiceManager.setServiceAvailability(Context.TELEPHONY_SERVICE, false)
+        ring("555-0199").findViewById<View>(R.id.iv_call_on).performClick()
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == Intent.ACTION_MEDIA_BUTTON })
     }
 }
