@@ -59,9 +59,10 @@ class DownloadTask(
                         setStatus(DownloadController.Status.NONE)
                     }
 
-                    EndCause.ERROR -> {
+                    // A busy file or task and a failed preallocation end the task as an error too.
+                    EndCause.ERROR, EndCause.FILE_BUSY, EndCause.SAME_TASK_BUSY, EndCause.PRE_ALLOCATE_FAILED -> {
                         setStatus(DownloadController.Status.NONE)
-                        callbacks.forEach { it.onError(realCause!!) }
+                        callbacks.forEach { it.onError(realCause ?: Exception(cause.name)) }
                     }
 
                     // The status leaves CONNECTED, so a later cancel() starts the transfer again;
@@ -70,7 +71,6 @@ class DownloadTask(
                         setStatus(DownloadController.Status.RUNNING)
                         callbacks.forEach { it.onFinished(taskInfo) }
                     }
-                    else -> {}
                 }
             }
 

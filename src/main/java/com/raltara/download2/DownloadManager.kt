@@ -41,6 +41,8 @@ object DownloadManager {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A part read is no config; callers skip an empty one.
+                result.clear()
                 closeQuietly(reader)
             }
         }.toString()
