@@ -37,6 +37,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
     private MediaPlayer nextPlayer;
     /** Are we prepared to play video */
     private boolean prepared;
+    /** Has mediaPlayer finished preparing, so that it may start */
+    private boolean playerReady;
     /** Asset path, if being played from assets */
     private String assetPath;
     /** What type of source is being used to access the video */
@@ -68,6 +70,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
         public void onPrepared(MediaPlayer mp) {
             // The layout is sized before the external listener runs, so a listener that starts
             // playback sees the final size.
+            playerReady = true;
             videoSizeChangedListener.onVideoSizeChanged(mp, mp.getVideoWidth(), mp.getVideoHeight());
 
             if (preparedListener != null) {
@@ -121,6 +124,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
             // preparePlayers does not skip it. Returning true marks the error as handled, so no
             // completion callback follows.
             mediaPlayer.reset();
+            playerReady = false;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -313,9 +317,12 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
             // descriptor alone would not be enough.
             AssetFileDescriptor afd = resources.openRawResourceFd(rawId);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            // The player keeps its own copy of the descriptor.
+            afd.close();
         } else {
             AssetFileDescriptor afd = resources.getAssets().openFd(assetPath);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
         }
     }
 
@@ -363,6 +370,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 
         // The next preparePlayers call then builds fresh players.
         prepared = false;
+        playerReady = false;
     }
 
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener aListener) {
@@ -392,8 +400,9 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
         this.requestFocus();
         preparePlayers();
 
-        // Does nothing when no player exists yet, for example before a surface is created.
-        if(mediaPlayer != null && !mediaPlayer.isPlaying()) {
+        // Does nothing when no player exists yet, for example before a surface is created, or
+        // while it is still preparing; PluginVideoView calls this again once it is prepared.
+        if(mediaPlayer != null && playerReady && !mediaPlayer.isPlaying()) {
             mediaPlayer.start();
         }
     }
