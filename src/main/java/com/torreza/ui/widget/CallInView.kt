@@ -375,7 +375,9 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
                     val photoUri: Uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)
                     val photoIS = ContactsContract.Contacts.openContactPhotoInputStream(context.contentResolver, photoUri)
                     photo = BitmapFactory.decodeStream(photoIS)
+                    photoIS?.close()
                 }
+                close()
             }
             // fall back to the default head when the contact has no photo
             return photo ?: BitmapFactory.decodeResource(resources, R.drawable.icon_head)
