@@ -47,7 +47,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
      * every state broadcast.
      */
     private static boolean torchClickPending = false;
-    private MobileDataManager mobileDataController;
+    private static MobileDataManager mobileDataController;
 
     private RotationObserver rotationObserver;
     private AutoRotationHelper rotationSetting;
@@ -80,6 +80,10 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
         unregisterTimeTick();
         if (rotationObserver != null) {
             context.getContentResolver().unregisterContentObserver(rotationObserver);
+        }
+        if (mobileDataController != null) {
+            mobileDataController.release();
+            mobileDataController = null;
         }
     }
 

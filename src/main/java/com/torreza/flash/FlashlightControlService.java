@@ -500,6 +500,7 @@ public class FlashlightControlService extends Service
         if (rotationObserver != null) {
             getContentResolver().unregisterContentObserver(rotationObserver);
         }
+        if (dataManager != null) dataManager.release();
         if (stateNotifier != null) {
             stateNotifier.stop();
             stateNotifier = null;

@@ -60,6 +60,16 @@ public class MobileDataManager {
     this.listener = l;
   }
 
+  /**
+   * Stops watching the setting and drops pending reports; the owner calls this when it is done.
+   */
+  public void release() {
+    if (context != null) {
+      context.getContentResolver().unregisterContentObserver(observer);
+      handler.removeMessages(0);
+    }
+  }
+
   private Handler handler;
 
   class MobileDataObserver extends ContentObserver {

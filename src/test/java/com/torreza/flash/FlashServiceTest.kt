@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.camera2.CameraManager
+import android.provider.Settings
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -159,5 +160,11 @@ class FlashServiceTest {
         assertEquals("..", samples(300, 600, 2))
         send("on.off") // the request went back to steady light
         assertEquals("##", samples(300, 600, 2))
+        // Destroying the service stops its watch on the mobile data setting.
+        val dataObservers = { shadowOf(app.contentResolver).getContentObservers(Settings.Secure.getUriFor("mobile_data")).size }
+        val watching = dataObservers()
+        service!!.destroy()
+        service = null
+        assertEquals(watching - 1, dataObservers())
     }
 }
