@@ -35,9 +35,10 @@ import java.util.Locale;
 
 public class ControlWidgetProvider extends AppWidgetProvider implements StateListener {
     /**
-     * TORCH
+     * TORCH. Static, as Android makes a new provider for each broadcast and every one of them must
+     * draw the last reported state.
      */
-    private boolean torchOn = false;
+    private static boolean torchOn = false;
     /**
      * Posting a toggle goes through the same broadcaster as the single-switch widget.
      */
@@ -49,7 +50,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
     private static boolean torchClickPending = false;
     private static MobileDataManager mobileDataController;
 
-    private RotationObserver rotationObserver;
+    private static RotationObserver rotationObserver;
     private AutoRotationHelper rotationSetting;
 
     /**
@@ -58,7 +59,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
      */
     public static long lastClickTime = 0;
 
-    private BroadcastReceiver timeTickReceiver;
+    private static BroadcastReceiver timeTickReceiver;
     private ComponentName componentName = new ComponentName("flashlight.n", ControlWidgetProvider.class.getName());
 
     @Override
@@ -202,6 +203,12 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
         super.onReceive(context, intent);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(AppApplication.ActivityTracker.getContext());
         Context ctx = AppApplication.ActivityTracker.getContext();
+        // A process started while widgets are placed gets no onEnabled, so its watchers are set up
+        // here.
+        if (timeTickReceiver == null && AppWidgetManager.getInstance(context).getAppWidgetIds(
+                new ComponentName(context, ControlWidgetProvider.class)).length > 0) {
+            onEnabled(context);
+        }
 
         switch (intent.getAction()) {
             case "flashlight.n.widgetprovider.ACTION_CLICK_TORCH": {
@@ -345,8 +352,8 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
 
     /**
      * ACTION_TIME_TICK reaches only receivers registered at runtime, so it is registered here. The
-     * null check stops a second registration from the same instance. A failed registration is
-     * logged and the receiver field stays set.
+     * static field's null check stops a second registration from any instance. A failed
+     * registration is logged and the receiver field stays set.
      */
     private void registerTimeTick() {
         if (timeTickReceiver == null) {

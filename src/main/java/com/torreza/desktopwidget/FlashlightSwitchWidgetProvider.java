@@ -21,9 +21,10 @@ import org.greenrobot.eventbus.EventBus;
 
 public class FlashlightSwitchWidgetProvider extends AppWidgetProvider {
     /**
-     * TORCH
+     * TORCH. Static, as Android makes a new provider for each broadcast and every one of them must
+     * draw the last reported state.
      */
-    private boolean torchOn = false;
+    private static boolean torchOn = false;
     private StateBroadcaster torchRunnable = new StateBroadcaster();
     /**
      * Static, so a click marked pending on one instance is cleared by a state broadcast on any
@@ -44,9 +45,9 @@ public class FlashlightSwitchWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Per instance here, unlike the static click time in ControlWidgetProvider.
+     * Static like the click time in ControlWidgetProvider, as each tap reaches a new provider.
      */
-    private long lastClickTime = 0;
+    private static long lastClickTime = 0;
     private ComponentName componentName = new ComponentName("flashlight.n", FlashlightSwitchWidgetProvider.class.getName());
 
     @Override

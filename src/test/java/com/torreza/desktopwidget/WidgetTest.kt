@@ -3,6 +3,7 @@ package com.torreza.desktopwidget
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
+import android.content.Intent
 import android.hardware.camera2.CameraManager
 import android.net.wifi.WifiManager
 import android.provider.Settings
@@ -33,6 +34,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -98,6 +100,10 @@ class WidgetTest {
         tap(w, R.id.widget_flash_single)
         assertTrue(lit())
         assertEquals(R.drawable.widgets_icon_switch_on, icon(w, R.id.widget_flash_single))
+        // A second tap within 500 ms, which Android hands to a new provider as it does each broadcast: ignored.
+        FlashlightSwitchWidgetProvider().onReceive(app, Intent("flashlight.n.widgetprovider.ACTION_CLICK_FLASH"))
+        ShadowLooper.idleMainLooper()
+        assertTrue(lit())
         Thread.sleep(550) // the provider ignores taps within 500 ms (wall clock)
         tap(w, R.id.widget_flash_single)
         assertFalse(lit())
@@ -108,6 +114,8 @@ class WidgetTest {
     fun controlWidgetTorchRotationWifiAndClock() {
         Settings.System.putInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0)
         widgets.setAlwaysRecreateViewsDuringUpdate(true) // a launcher draws the widget from its last update
+        // Placed before this process started: no APPWIDGET_ENABLED comes now.
+        ReflectionHelpers.setStaticField(ShadowAppWidgetManager::class.java, "isWidgetsEnabled", true)
         val w = place(ControlWidgetProvider::class.java, R.layout.widget_flash_switch)
         val format = if (DateFormat.is24HourFormat(app)) "HH:mm" else "hh:mm"
         val now = System.currentTimeMillis()
@@ -125,6 +133,8 @@ class WidgetTest {
         tap(w, R.id.widget_flash_screenrotation)
         assertEquals(1, Settings.System.getInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION))
         assertEquals(R.drawable.notification_icon_auto_rotate, icon(w, R.id.widget_flash_screenrotation))
+        ControlWidgetProvider().onReceive(app, Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)) // on a new provider, as Android sends it
+        assertEquals(R.drawable.widgetbar_icon_switch_on, icon(w, R.id.widget_flash_flash))
 
         // A Wi-Fi tap redraws its button alone: the clock stays and the other buttons still work.
         val wifi = app.getSystemService(WifiManager::class.java)
@@ -136,5 +146,11 @@ class WidgetTest {
         assertEquals(time, view<TextView>(w, R.id.widget_time).text.toString())
         tap(w, R.id.widget_flash_screenrotation)
         assertEquals(0, Settings.System.getInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION))
+
+        // The clock ticks all the same.
+        view<TextView>(w, R.id.widget_time).text = ""
+        app.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
+        ShadowLooper.idleMainLooper()
+        assertEquals(SimpleDateFormat(format, Locale.getDefault()).format(System.currentTimeMillis()), view<TextView>(w, R.id.widget_time).text.toString())
     }
 }
