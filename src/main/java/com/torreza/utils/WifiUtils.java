@@ -38,14 +38,19 @@ public final class WifiUtils {
       return;
     }
     // Tried in order. The first entry that starts wins, and any failure falls through to the next.
+    // The second entry is an action; the others are settings screens' class names.
     String[] actions = new String[]{"com.android.settings.Settings$WifiSettingsActivity",
         "android.settings.WIFI_SETTINGS",
         "com.android.settings.Settings"};
     for (String action : actions) {
       try {
         Intent activityIntent = new Intent();
-        activityIntent.setComponent(new ComponentName("com.android.settings", action));
-        activityIntent.setAction(Intent.ACTION_VIEW);
+        if (action.startsWith("android.settings.")) {
+          activityIntent.setAction(action);
+        } else {
+          activityIntent.setComponent(new ComponentName("com.android.settings", action));
+          activityIntent.setAction(Intent.ACTION_VIEW);
+        }
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(activityIntent);
         break;
