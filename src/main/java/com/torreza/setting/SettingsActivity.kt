@@ -196,8 +196,10 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
             dialog.setDismissListener(object : NotificationConfirmDialog.DismissListener {
                 override fun onDismiss() {
                     // This rereads the listener state after the dialog closes, because access may
-                    // have been granted or refused in system settings meanwhile.
+                    // have been granted or refused in system settings meanwhile. Granted, the
+                    // switch the user asked for is turned on too.
                     AppPrefs.setNotificationAccess(AccessibilityUtils.isNotificationListenerEnabled())
+                    if (AccessibilityUtils.isNotificationListenerEnabled()) AppPrefs.setMsgRemindSwitch(true)
                     item.setCheck(AppPrefs.isMsgRemindEnabled())
                 }
             })

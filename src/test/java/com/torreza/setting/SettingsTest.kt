@@ -19,7 +19,6 @@ import com.torreza.notification.NotificationConfirmDialog
 import com.torreza.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -95,14 +94,16 @@ class SettingsTest {
         BillingConfig.refresh()
         settings.click(R.id.setting_notification_msg_remind)
         assertNull(nextScreen())
-        val dialog = settings.fragmentManager.findFragmentByTag(NotificationConfirmDialog::class.java.simpleName)
-        assertNotNull(dialog)
 
         // Access granted in system settings: back from there the dialog closes and the reminder is on.
-        ((dialog as NotificationConfirmDialog).dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "${app.packageName}/${NotificationService::class.java.name}")
-        screens.last().pause().resume()
-        ShadowLooper.idleMainLooper()
+        fun grantInDialog() {
+            val dialog = settings.fragmentManager.findFragmentByTag(NotificationConfirmDialog::class.java.simpleName)
+            ((dialog as NotificationConfirmDialog).dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "${app.packageName}/${NotificationService::class.java.name}")
+            screens.last().pause().resume()
+            ShadowLooper.idleMainLooper()
+        }
+        grantInDialog()
         val remind = settings.findViewById<SettingItem>(R.id.setting_notification_msg_remind)!!
         assertTrue(remind.isChecked())
         settings.click(R.id.setting_notification_msg_remind)
@@ -110,6 +111,12 @@ class SettingsTest {
         settings.click(R.id.setting_notification_msg_remind)
         assertTrue(remind.isChecked())
         assertNull(settings.fragmentManager.findFragmentByTag(NotificationConfirmDialog::class.java.simpleName))
+        // Turned off, access withdrawn, then on again through the dialog: the reminder is on.
+        settings.click(R.id.setting_notification_msg_remind)
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "")
+        settings.click(R.id.setting_notification_msg_remind)
+        grantInDialog()
+        assertTrue(remind.isChecked())
     }
 
     /** Job 8: version "v" + versionName, both links open the browser, close finishes. */
