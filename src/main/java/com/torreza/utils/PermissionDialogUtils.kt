@@ -102,7 +102,7 @@ object PermissionDialogUtils {
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             wmParams.type = LayoutParams.TYPE_PHONE
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            wmParams.type = LayoutParams.TYPE_PRESENTATION
+            wmParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY
         }
         wmParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // The window never takes focus, touches outside it pass to windows behind, and it shows

@@ -7,6 +7,7 @@ import android.hardware.camera2.CameraManager
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.ImageView
 import com.android.absbase.utils.PrefsStore
 import com.torreza.AppApplication
@@ -189,7 +190,12 @@ class AppCoreTest {
         dialog.findViewById<View>(R.id.ll_screen).performClick()
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, next()!!.action)
         idle(1100)
-        assertTrue(ShadowDialog.getLatestDialog() is GuideSettingsDialog && ShadowDialog.getLatestDialog().isShowing)
+        val guide = ShadowDialog.getLatestDialog()
+        assertTrue(guide is GuideSettingsDialog && guide.isShowing)
+        // Shown from the application context, it is an overlay window; a touch outside and a later dismiss both close it.
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, guide.window!!.attributes.type)
+        guide.cancel()
+        guide.dismiss()
         dialog.findViewById<View>(R.id.ll_call).performClick()
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", next()!!.action)
         idle(1100)

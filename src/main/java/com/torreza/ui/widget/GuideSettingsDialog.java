@@ -66,7 +66,7 @@ public class GuideSettingsDialog extends Dialog {
       } else if (buildVersion < Build.VERSION_CODES.O) {
         window.setType(WindowManager.LayoutParams.TYPE_PHONE);
       } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        window.setType(2037);
+        window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
       }
     } else {
       window.setType(WindowManager.LayoutParams.TYPE_APPLICATION);
@@ -82,7 +82,9 @@ public class GuideSettingsDialog extends Dialog {
   @Override
   public void dismiss() {
     super.dismiss();
-    permitView.stopAnimations();
+    if (permitView != null) {
+      permitView.stopAnimations();
+    }
     permitView = null;
 
   }

@@ -116,8 +116,9 @@ class GuideSettingsPermitView : FrameLayout {
 
     fun startGuide() {
         // Posted so that layout has run. Before layout, getLocationOnScreen, checkFrame.top and
-        // checkFrame.width are all 0.
+        // checkFrame.width are all 0. Once detached (the dialog dismissed) nothing is set up.
         post {
+            if (!isAttachedToWindow) return@post
             animatorSet = AnimatorSet()
             val firstPoint = AnimatorSet()
             val firstCheckPosition = IntArray(2)

@@ -160,7 +160,10 @@ class CallScreenTest {
         }
         fun ring(number: String): View {
             callState(TelephonyManager.CALL_STATE_RINGING, number)
-            return wm.views.single().also { assertEquals(number, it.findViewById<TextView>(R.id.tv_phone).text.toString()) }
+            return wm.views.single().also {
+                assertEquals(number, it.findViewById<TextView>(R.id.tv_phone).text.toString())
+                assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, (it.layoutParams as WindowManager.LayoutParams).type)
+            }
         }
         ring("555-0100")
         callState(TelephonyManager.CALL_STATE_IDLE)
