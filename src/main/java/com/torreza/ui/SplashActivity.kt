@@ -16,6 +16,7 @@ import com.torreza.billing.BillingManager
 class SplashActivity : Activity() {
 
     private val billingManager = BillingManager.getInstance()
+    private val goToMainTask = Runnable { goToMain() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +53,7 @@ class SplashActivity : Activity() {
 
         // In billing mode 1 the splash waits 5000 ms, otherwise 3000 ms, before goToMain.
         val delay = if (AppPrefs.FeatureGate.billingMode() == 1) 5000L else 3000L
-        ThreadUtils.postDelayed(Runnable { goToMain() }, delay)
+        ThreadUtils.postDelayed(goToMainTask, delay)
     }
 
     private fun showPrivacyCheck() {
@@ -97,6 +98,8 @@ class SplashActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Leaving before the delay ends drops the pending move on.
+        ThreadUtils.removeCallbacks(goToMainTask)
         billingManager.release()
     }
 }

@@ -106,6 +106,12 @@ class AppCoreTest {
         assertEquals(BillingActivity::class.java.name, billing.component!!.className)
         assertEquals(MainActivity::class.java, billing.getSerializableExtra("next"))
         assertTrue(splash.isFinishing)
+
+        // Back before the delay ends: the splash closes and no screen follows.
+        launch(launcher).onBackPressed()
+        screens.removeAt(screens.size - 1).pause().stop().destroy()
+        idle(5100)
+        assertNull(next())
     }
 
     private fun mainScreen(): MainActivity {

@@ -1,4 +1,4 @@
-// Stand-in for the base library's thread.ThreadUtils (outside library, not served by any registry): runs work on the main thread after a delay.
+// Stand-in for the base library's thread.ThreadUtils (outside library, not served by any registry): runs work on the main thread after a delay, or drops it before it runs.
 package com.android.absbase.utils.thread;
 
 import android.os.Handler;
@@ -9,5 +9,9 @@ public class ThreadUtils {
 
   public static void postDelayed(Runnable runnable, long delayMillis) {
     MAIN.postDelayed(runnable, delayMillis);
+  }
+
+  public static void removeCallbacks(Runnable runnable) {
+    MAIN.removeCallbacks(runnable);
   }
 }
