@@ -125,6 +125,7 @@ class FlashlightGearPositionView : View, View.OnTouchListener, Animation.Animati
      */
     fun selectGear(gearIndex: Int, fromUser: Boolean) {
         if (selectedGear == gearIds[gearIndex]) return
+        selectedGear = gearIds[gearIndex]
         animateToGear(gearIds[gearIndex])
     }
 

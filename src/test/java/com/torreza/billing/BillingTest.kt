@@ -16,6 +16,7 @@ import com.torreza.R
 import com.torreza.addCamera
 import com.torreza.event.FlashlightStateEvent
 import com.torreza.flash.FlashlightControlService
+import com.torreza.ui.FlashlightGearPositionView
 import com.torreza.ui.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -201,6 +202,11 @@ class BillingTest {
         assertEquals(4, lastState().mode)
         assertTrue(lastState().blinking)
         assertFalse(billingOpened())
+        // A main screen opened now shows the service's running gear (SOS) on its strip.
+        val again = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        idle()
+        assertEquals(4, again.get().v<FlashlightGearPositionView>(R.id.flash_slideview).selectedGear)
+        again.pause().stop().destroy()
         // The notification's flash button past the daily limit (job 10) lights the torch too.
         flip(main, false)
         assertFalse(torch)
