@@ -209,7 +209,9 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
             // A single item gets no dots.
             if (count > 1) {
                 ImageView(context).apply {
-                    // Each dot is 5dp square and has a 5dp gap on its left.
+                    // Each dot is 5dp square and has a 5dp gap on its left. The first one starts
+                    // selected, as the pager starts on page 0.
+                    setImageResource(if (navDotLayout.childCount == 0) R.drawable.shape_carousel_dot_select_bg else R.drawable.shape_carousel_dot_normal_bg)
                     val lp = LinearLayout.LayoutParams(dotSize, dotSize)
                     lp.setMargins(dotSize, 0, 0, 0)
                     layoutParams = lp
@@ -303,6 +305,12 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
             handler = Handler(looper)
         }
         handler?.postDelayed(autoScrollTask, intervalMillis)
+    }
+
+    // Auto scroll ends with the view, so the task no longer holds it or its screen.
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        handler?.removeCallbacksAndMessages(null)
     }
 
     override fun onPageScrolled(

@@ -14,7 +14,7 @@ import com.torreza.R
  */
 class CountDownView : LinearLayout {
     private var timer: TickTimer? = null
-    private var listener: CountDownListener? = null
+    var listener: CountDownListener? = null
     private var start: Boolean? = false
     private var timeText:TextView?=null
 
@@ -75,6 +75,7 @@ class CountDownView : LinearLayout {
         CountDownTimer(millisInFuture, countDownInterval) {
         override fun onFinish() {
             cancel()
+            start = false
         }
 
         override fun onTick(millisUntilFinished: Long) {
@@ -98,10 +99,11 @@ class CountDownView : LinearLayout {
 
             listener?.run {
                 onSecond(s)
-                // Minute and hour callbacks fire on the tick where all lower units read 59.
+                // Minute, hour and day callbacks fire on the tick where all lower units read their
+                // highest value (59, or 23 for hours).
                 if (s == 59L) onMinute(m)
                 if (m == 59L && s == 59L) onHour(h)
-                if (h == 24L && m == 59L && s == 59L) onDay(d)
+                if (h == 23L && m == 59L && s == 59L) onDay(d)
             }
 
         }

@@ -18,6 +18,7 @@ import com.torreza.event.FlashlightStateEvent
 import com.torreza.flash.FlashlightControlService
 import com.torreza.ui.FlashlightGearPositionView
 import com.torreza.ui.MainActivity
+import com.torreza.view.CountDownView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,11 +67,20 @@ class BillingTest {
         assertEquals(3, activity.v<LinearLayout>(R.id.ll_nav_dot).childCount)
         assertTrue(pager.adapter!!.count > 3)
         val time = activity.v<TextView>(R.id.time)
+        val seconds = mutableListOf<Long>()
+        activity.v<CountDownView>(R.id.billing_countdown).listener = object : CountDownView.CountDownListener {
+            override fun onSecond(second: Long) { seconds += second }
+            override fun onMinute(minute: Long) {}
+            override fun onHour(hour: Long) {}
+            override fun onDay(day: Long) {}
+        }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         val first = time.text.toString()
         assertTrue(first, Regex("01:59:5\\d").matches(first))
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         assertNotEquals(first, time.text.toString())
+        // Its listener hears each tick's seconds.
+        assertEquals(time.text.toString().takeLast(2).toLong(), seconds.last())
         assertEquals(1, pager.currentItem)
         assertEquals(activity.getString(R.string.billing_price_unavailable),
             activity.v<TextView>(R.id.billing_price).text.toString())
@@ -85,6 +95,10 @@ class BillingTest {
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
         controller.destroy()
+        // Closed, the carousel scrolls no more.
+        val page = pager.currentItem
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        assertEquals(page, pager.currentItem)
 
         // Without a next screen, close (and back) only finishes.
         BillingActivity.start(app)
