@@ -90,14 +90,14 @@ class SettingCheck : View{
         if (atRight) {
             val height = thumb.intrinsicHeight
             val width = thumb.intrinsicWidth
-            val right = contentWidth - paddingRight
-            val top = paddingTop
+            val right = contentWidth
+            val top = 0
             thumb.setBounds(right - width, top, right,height + top)
         } else {
             val height = thumb.intrinsicHeight
             val width = thumb.intrinsicWidth
             val left = 0
-            val top = paddingTop
+            val top = 0
             thumb.setBounds(left, top, left + width, top + height)
         }
     }

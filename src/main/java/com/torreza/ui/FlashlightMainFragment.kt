@@ -4,6 +4,7 @@ import android.Manifest
 import android.animation.AnimatorSet
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -215,7 +216,7 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
         if (adLayout != null) {
             adLayout!!.removeAllViews()
         }
-        // Both ad holders are destroyed and cleared along with the view. initData loads a new
+        // All ad holders are destroyed and cleared along with the view. initData loads a new
         // banner when the view is rebuilt.
         if (mainBanner != null) {
             mainBanner!!.destroy()
@@ -225,6 +226,8 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
             nextInterstitialAd!!.destroy()
         }
         nextInterstitialAd = null
+        previousBanner?.destroy()
+        previousBanner = null
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
@@ -249,9 +252,9 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
         permissionHelper.onPermissionsResult(requestCode, permissions, grantResults, this)
         val presenter = flashPresenter ?: return
         val isGranted = requiredPermissions.all {
-            // A result of -1 means denied. A permission missing from the result arrays gives null
-            // here, and null counts as granted.
-            grantResults.getOrNull(permissions.indexOf(it)) != -1
+            // A result of 0 means granted. A permission missing from the result arrays (an
+            // interrupted request) gives null here, and null counts as denied.
+            grantResults.getOrNull(permissions.indexOf(it)) == PackageManager.PERMISSION_GRANTED
         }
         if (isGranted) {
             presenter.enableService(true)
@@ -525,11 +528,13 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
 
     private fun showInterstitial(showNow: Boolean) {
         // A held interstitial is shown only when showNow is true. Once shown, it moves to
-        // previousBanner and the slot is emptied so a new one can load.
+        // previousBanner (destroying the one shown before) and the slot is emptied so a new one
+        // can load.
         if (nextInterstitialAd != null) {
             if (showNow) {
                 val view = nextInterstitialAd ?.show()
                 AdManager.release(view)
+                previousBanner?.destroy()
                 previousBanner = nextInterstitialAd
                 nextInterstitialAd = null
             }

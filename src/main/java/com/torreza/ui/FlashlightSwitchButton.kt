@@ -105,11 +105,11 @@ class FlashlightSwitchButton : View, View.OnTouchListener {
         uncheckedRect = Rect(
             0,
             backgroundBitmap!!.height - slipSwitchBitmap!!.height,
-            slipSwitchBitmap!!.width,
+            backgroundBitmap!!.width,
             backgroundBitmap!!.height
         )
 
-        slideY = (if (isChecked) uncheckedRect.top else uncheckedRect.top).toFloat()
+        slideY = (if (isChecked) checkedRect.top else uncheckedRect.top).toFloat()
         // Centres the knob horizontally: a 120-wide background and an 80-wide knob give slideX 20.
         slideX = (backgroundBitmap!!.width - slipSwitchBitmap!!.width) / 2F
     }
