@@ -81,7 +81,8 @@ object PermissionDialogUtils {
 
     /**
      * Adds a floating window showing the caller view. The window type depends on whether the
-     * context is an Activity and on the API level. On O and later, only the last branch applies.
+     * context is an Activity and on the API level. For other contexts on O and later, only the last
+     * branch applies.
      * An Activity's own window manager gives its application window the token it needs.
      */
     fun showCallInWindow(context: Context, comingNum: String) {
