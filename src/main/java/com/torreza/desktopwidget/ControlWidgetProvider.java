@@ -205,8 +205,7 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
         Context ctx = AppApplication.ActivityTracker.getContext();
         // A process started while widgets are placed gets no onEnabled, so its watchers are set up
         // here.
-        if (timeTickReceiver == null && AppWidgetManager.getInstance(context).getAppWidgetIds(
-                new ComponentName(context, ControlWidgetProvider.class)).length > 0) {
+        if (timeTickReceiver == null && appWidgetManager.getAppWidgetIds(componentName).length > 0) {
             onEnabled(context);
         }
 

@@ -198,8 +198,9 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                     // This rereads the listener state after the dialog closes, because access may
                     // have been granted or refused in system settings meanwhile. Granted, the
                     // switch the user asked for is turned on too.
-                    AppPrefs.setNotificationAccess(AccessibilityUtils.isNotificationListenerEnabled())
-                    if (AccessibilityUtils.isNotificationListenerEnabled()) AppPrefs.setMsgRemindSwitch(true)
+                    val granted = AccessibilityUtils.isNotificationListenerEnabled()
+                    AppPrefs.setNotificationAccess(granted)
+                    if (granted) AppPrefs.setMsgRemindSwitch(true)
                     item.setCheck(AppPrefs.isMsgRemindEnabled())
                 }
             })
