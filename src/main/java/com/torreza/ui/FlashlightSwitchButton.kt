@@ -157,14 +157,14 @@ class FlashlightSwitchButton : View, View.OnTouchListener {
                 slideY = dragStartOffset
             }
             MotionEvent.ACTION_MOVE -> {
-                val maxHeight = switchBitmap
-                val slipMax = slipSwitchBitmap
+                val background = switchBitmap
+                val knob = slipSwitchBitmap
                 slideOffset = event.y - touchStartY
                 var newValue = dragStartOffset + slideOffset
                 // Keeps the knob inside the track, from 0 to the background height minus the knob
                 // height.
-                if (maxHeight != null && slipMax != null && newValue > maxHeight.height - slipMax.height) {
-                    newValue = (maxHeight.height - slipMax.height).toFloat()
+                if (background != null && knob != null && newValue > background.height - knob.height) {
+                    newValue = (background.height - knob.height).toFloat()
                 } else if (newValue < 0) {
                     newValue = 0F
                 }
@@ -240,17 +240,17 @@ class FlashlightSwitchButton : View, View.OnTouchListener {
 
     override fun onSaveInstanceState(): Parcelable? {
         val superState = super.onSaveInstanceState()
-        val ss = SavedState(superState)
-        ss.setChecked2(isChecked)
-        return ss
+        val savedState = SavedState(superState)
+        savedState.setChecked(isChecked)
+        return savedState
     }
 
     override fun onRestoreInstanceState(state: Parcelable) {
         // The state must come from this class's onSaveInstanceState. The setter snaps the knob to
         // match.
-        val ss = state as SavedState
-        super.onRestoreInstanceState(ss.superState)
-        isChecked = ss.isChecked
+        val savedState = state as SavedState
+        super.onRestoreInstanceState(savedState.superState)
+        isChecked = savedState.isChecked
         requestLayout()
     }
 
@@ -268,7 +268,7 @@ class FlashlightSwitchButton : View, View.OnTouchListener {
             checked = value
         }
 
-        fun setChecked2(checked: Boolean) {
+        fun setChecked(checked: Boolean) {
             this.checked = checked
         }
 
