@@ -15,7 +15,7 @@ import com.torreza.R
 class CountDownView : LinearLayout {
     private var timer: TickTimer? = null
     var listener: CountDownListener? = null
-    private var start: Boolean? = false
+    private var started: Boolean? = false
     private var timeText:TextView?=null
 
     interface CountDownListener {
@@ -26,14 +26,14 @@ class CountDownView : LinearLayout {
     }
 
     constructor(context: Context) : super(context) {
-        val inflate = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflate.inflate(R.layout.item_countdown_layout, this)
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        inflater.inflate(R.layout.item_countdown_layout, this)
         timeText = findViewById(R.id.time)
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        val inflate = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflate.inflate(R.layout.item_countdown_layout, this)
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        inflater.inflate(R.layout.item_countdown_layout, this)
         timeText = findViewById(R.id.time)
     }
 
@@ -42,8 +42,8 @@ class CountDownView : LinearLayout {
         attrs,
         defStyleAttr
     ) {
-        val inflate = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflate.inflate(R.layout.item_countdown_layout, this)
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        inflater.inflate(R.layout.item_countdown_layout, this)
         timeText = findViewById(R.id.time)
     }
 
@@ -58,16 +58,16 @@ class CountDownView : LinearLayout {
 
     fun start() {
         // The flag makes repeated start or stop calls do nothing until the state changes.
-        if (start == false) {
+        if (started == false) {
             timer?.start()
-            start = true
+            started = true
         }
     }
 
     fun stop() {
-        if (start == true) {
+        if (started == true) {
             timer?.cancel()
-            start = false
+            started = false
         }
     }
 
@@ -75,35 +75,35 @@ class CountDownView : LinearLayout {
         CountDownTimer(millisInFuture, countDownInterval) {
         override fun onFinish() {
             cancel()
-            start = false
+            started = false
         }
 
         override fun onTick(millisUntilFinished: Long) {
-            // For example, 90061000 ms gives 90061 s, which is d=1, h=1, m=1, s=1 and is shown as
-            // "01:01:01:01".
-            val second = millisUntilFinished / 1000
-            val s = second % 60
-            val m = (second / 60) % 60
-            val h = (second / 60) / 60 % 24
-            val d = ((second / 60) / 60) / 24
+            // For example, 90061000 ms gives 90061 s, which is days=1, hours=1, minutes=1,
+            // seconds=1 and is shown as "01:01:01:01".
+            val totalSeconds = millisUntilFinished / 1000
+            val seconds = totalSeconds % 60
+            val minutes = (totalSeconds / 60) % 60
+            val hours = (totalSeconds / 60) / 60 % 24
+            val days = ((totalSeconds / 60) / 60) / 24
 
-            val strS = s.padTwoDigits()
-            val strM = m.padTwoDigits()
-            val strH = h.padTwoDigits()
+            val secondsText = seconds.padTwoDigits()
+            val minutesText = minutes.padTwoDigits()
+            val hoursText = hours.padTwoDigits()
             // The day field and its separator appear only when at least one whole day remains.
-            val strD = if (d == 0L) "" else d.padTwoDigits() + ":"
+            val daysText = if (days == 0L) "" else days.padTwoDigits() + ":"
 
             timeText?.run {
-                text = "$strD$strH:$strM:$strS"
+                text = "$daysText$hoursText:$minutesText:$secondsText"
             }
 
             listener?.run {
-                onSecond(s)
+                onSecond(seconds)
                 // Minute, hour and day callbacks fire on the tick where all lower units read their
                 // highest value (59, or 23 for hours).
-                if (s == 59L) onMinute(m)
-                if (m == 59L && s == 59L) onHour(h)
-                if (h == 23L && m == 59L && s == 59L) onDay(d)
+                if (seconds == 59L) onMinute(minutes)
+                if (minutes == 59L && seconds == 59L) onHour(hours)
+                if (hours == 23L && minutes == 59L && seconds == 59L) onDay(days)
             }
 
         }
