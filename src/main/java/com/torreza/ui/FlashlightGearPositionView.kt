@@ -152,9 +152,9 @@ class FlashlightGearPositionView : View, View.OnTouchListener, Animation.Animati
      * either side. With mask true nothing is drawn.
      */
     private fun drawSlideBackground(canvas: Canvas, mask: Boolean) {
-        val offst = offset.toInt()
+        val wholeOffset = offset.toInt()
         canvas.save()
-        canvas.translate((offst - width).toFloat(), 0F)
+        canvas.translate((wholeOffset - width).toFloat(), 0F)
         val edge = edgeBitmap
         if (!mask && edge != null) {
             canvas.drawBitmap(edge, bgSrcRect, bgDstRect, bitmapPaint)
@@ -189,8 +189,8 @@ class FlashlightGearPositionView : View, View.OnTouchListener, Animation.Animati
                 // Alpha serves only as 0→1 progress over 80 ms. For example, start 30, target 288
                 // and alpha 0.5 give offset 30 + 129 = 159, with the step truncated to whole
                 // pixels.
-                val dis = alpha * (targetOffset - animStartOffset)
-                offset = animStartOffset + dis.toInt()
+                val step = alpha * (targetOffset - animStartOffset)
+                offset = animStartOffset + step.toInt()
             }
         }
         drawSlideBackground(canvas, false)
@@ -214,13 +214,13 @@ class FlashlightGearPositionView : View, View.OnTouchListener, Animation.Animati
             // Without billing, gear 3 and SOS get a premium badge at 60% scale. It sits 2dp right
             // of the label and is raised by one line height.
             if (!isBilling && (i == 3 || i == 4)) {
-                val tPaint = Paint()
+                val badgePaint = Paint()
                 val bitmap = BitmapFactory.decodeResource(
                     resources,
                     R.drawable.icon_setting_premium
                 )
-                tPaint.isDither = true
-                tPaint.isFilterBitmap = true
+                badgePaint.isDither = true
+                badgePaint.isFilterBitmap = true
                 val matrix = Matrix()
                 val labelWidth = textPaint.measureText(tabLabels[i])
                 val metric = textPaint.fontMetrics
@@ -229,7 +229,7 @@ class FlashlightGearPositionView : View, View.OnTouchListener, Animation.Animati
                     bx + labelWidth + DisplayUtils.dp2px(2F),
                     by - (metric.bottom - metric.top)
                 )
-                canvas.drawBitmap(bitmap, matrix, tPaint)
+                canvas.drawBitmap(bitmap, matrix, badgePaint)
             }
         }
         if (animateInvalidate) invalidate()
@@ -300,10 +300,9 @@ class FlashlightGearPositionView : View, View.OnTouchListener, Animation.Animati
     }
 
     private fun computeNearestGear(): Int {
-        var gear = selectedGear
         // Boundaries sit halfway between slots. With spacing 288, offsets up to 144 give gear 0,
         // up to 432 gear 1, up to 720 gear 2, beyond that gear 3, and below -144 SOS.
-        gear = when {
+        return when {
             offset == 0F -> gearIds[0]
             offset < 0 -> {
                 if (-offset <= gearSpacing/2) gearIds[0] else gearIds[4]
@@ -312,7 +311,6 @@ class FlashlightGearPositionView : View, View.OnTouchListener, Animation.Animati
                 if (offset <= gearSpacing/2) gearIds[0] else if (offset > gearSpacing/2 && offset <= gearSpacing/2+gearSpacing) gearIds[1] else if(offset>gearSpacing/2+gearSpacing && offset<=gearSpacing/2+gearSpacing*2) gearIds[2] else gearIds[3]
             }
         }
-        return gear
     }
 
     private fun animateToGear(gear: Int) {
