@@ -67,11 +67,11 @@ class SettingCheck : View{
         // out within that space.
         val width = Math.max(onBackground?.intrinsicWidth?:0, onThumb?.intrinsicWidth?:0)
         val height = Math.max(onBackground?.intrinsicHeight?:0, onThumb?.intrinsicHeight?:0)
-        val dw = width + paddingLeft + paddingRight
-        val dh = height + paddingTop + paddingBottom
+        val desiredWidth = width + paddingLeft + paddingRight
+        val desiredHeight = height + paddingTop + paddingBottom
 
-        setMeasuredDimension(resolveSize(dw, widthMeasureSpec),
-                resolveSize(dh, heightMeasureSpec))
+        setMeasuredDimension(resolveSize(desiredWidth, widthMeasureSpec),
+                resolveSize(desiredHeight, heightMeasureSpec))
         // Content size is taken after resolving the specs, so centering follows the size the
         // parent actually granted.
         contentWidth = measuredWidth - paddingLeft - paddingRight

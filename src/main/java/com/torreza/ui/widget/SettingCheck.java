@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -36,7 +37,7 @@ public class SettingCheck extends View {
     initDrawables(context, attrs);
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public SettingCheck(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     super(context, attrs, defStyleAttr, defStyleRes);
     initDrawables(context, attrs);
@@ -55,12 +56,12 @@ public class SettingCheck extends View {
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     // Desired size is the on image's intrinsic size plus padding. The off image is centred in the
     // same box.
-    int dw = onDrawable.getIntrinsicWidth();
-    int dh = onDrawable.getIntrinsicHeight();
-    int vw = getPaddingLeft() + getPaddingRight() + dw;
-    int vh = getPaddingBottom() + getPaddingTop() + dh;
-    setMeasuredDimension(resolveMeasuredSize(vw, widthMeasureSpec),
-        resolveMeasuredSize(vh, heightMeasureSpec));
+    int drawableWidth = onDrawable.getIntrinsicWidth();
+    int drawableHeight = onDrawable.getIntrinsicHeight();
+    int desiredWidth = getPaddingLeft() + getPaddingRight() + drawableWidth;
+    int desiredHeight = getPaddingBottom() + getPaddingTop() + drawableHeight;
+    setMeasuredDimension(resolveMeasuredSize(desiredWidth, widthMeasureSpec),
+        resolveMeasuredSize(desiredHeight, heightMeasureSpec));
     contentWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
     contentHeight = getMeasuredHeight() - getPaddingBottom() - getPaddingTop();
 
@@ -69,14 +70,14 @@ public class SettingCheck extends View {
     centerDrawable(offDrawable);
   }
 
-  private void centerDrawable(Drawable d) {
-    int dh = d.getIntrinsicHeight();
-    int dw = d.getIntrinsicWidth();
+  private void centerDrawable(Drawable drawable) {
+    int height = drawable.getIntrinsicHeight();
+    int width = drawable.getIntrinsicWidth();
     // For example, content width 100 and image width 60 give left 20. A smaller content area gives
     // a negative offset, and the image is cropped evenly on both sides.
-    int l = (contentWidth - dw) / 2;
-    int t = (contentHeight - dh) / 2;
-    d.setBounds(l, t, l + dw, t + dh);
+    int left = (contentWidth - width) / 2;
+    int top = (contentHeight - height) / 2;
+    drawable.setBounds(left, top, left + width, top + height);
   }
 
   /**
