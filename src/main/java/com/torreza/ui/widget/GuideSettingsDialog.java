@@ -38,26 +38,26 @@ public class GuideSettingsDialog extends Dialog {
   }
 
   private void adjustWindowLayout() {
-    DisplayMetrics dm = new DisplayMetrics();
-    int navigationBarHeight = dm.heightPixels;
+    DisplayMetrics displayMetrics = new DisplayMetrics();
+    int navigationBarHeight = displayMetrics.heightPixels;
 
     Window window = getWindow();
-    WindowManager.LayoutParams wl = window.getAttributes();
-    wl.x = 0;
-    wl.y = navigationBarHeight;
+    WindowManager.LayoutParams layoutParams = window.getAttributes();
+    layoutParams.x = 0;
+    layoutParams.y = navigationBarHeight;
 
-    wl.width = ViewGroup.LayoutParams.MATCH_PARENT;
-    wl.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+    layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+    layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-    wl.gravity = Gravity.BOTTOM;
+    layoutParams.gravity = Gravity.BOTTOM;
 
     // Without an Activity context there is no app window token, so a system window type is chosen
     // by API level and manufacturer.
     if (!(context instanceof Activity)) {
       int buildVersion = Build.VERSION.SDK_INT;
-      if (buildVersion < 19) {
+      if (buildVersion < Build.VERSION_CODES.KITKAT) {
         window.setType(WindowManager.LayoutParams.TYPE_PHONE);
-      } else if (buildVersion < 25) {
+      } else if (buildVersion < Build.VERSION_CODES.N_MR1) {
         if ("Xiaomi".equals(Build.MANUFACTURER)) {
           window.setType(WindowManager.LayoutParams.TYPE_PHONE);
         } else {
@@ -73,7 +73,7 @@ public class GuideSettingsDialog extends Dialog {
     }
 
     // Pushes the edited attributes to the window so that position, size and gravity take effect.
-    this.onWindowAttributesChanged(wl);
+    this.onWindowAttributesChanged(layoutParams);
   }
 
   /**

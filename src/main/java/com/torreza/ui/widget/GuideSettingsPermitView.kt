@@ -81,10 +81,10 @@ class GuideSettingsPermitView : FrameLayout {
         sizePx = ScreenUtils.dpToPx(30f)
         super.setBackgroundColor(ResourceUtils.getColor(R.color.transparent))
         val view = LayoutInflater.from(context).inflate(R.layout.layout_settings_permit, this)
-        checkFrame = view.findViewById(R.id.fl_check) as FrameLayout?
-        firstCheck = view.findViewById(R.id.sc_permit) as SettingCheck?
+        checkFrame = view.findViewById(R.id.fl_check)
+        firstCheck = view.findViewById(R.id.sc_permit)
         firstCheck?.setCheck(false)
-        secondCheck = view.findViewById(R.id.sc_permit2) as SettingCheck?
+        secondCheck = view.findViewById(R.id.sc_permit2)
         secondCheck?.setCheck(true)
         circleContainer = RelativeLayout(context)
         bigCircle = ImageView(context)

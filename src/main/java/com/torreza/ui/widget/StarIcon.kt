@@ -94,10 +94,10 @@ class StarIcon : ImageView {
 
     private fun createTranslateAnimator(start: Float, end: Float, duration: Int):
             ObjectAnimator {
-        val translate1 = ObjectAnimator.ofFloat(this, "translationY", start, end)
-        translate1.interpolator = AccelerateInterpolator()
-        translate1.duration = duration.toLong()
-        return translate1
+        val animator = ObjectAnimator.ofFloat(this, "translationY", start, end)
+        animator.interpolator = AccelerateInterpolator()
+        animator.duration = duration.toLong()
+        return animator
     }
 
     fun stopWobble() {
