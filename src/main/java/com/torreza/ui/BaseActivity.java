@@ -1,6 +1,5 @@
 package com.torreza.ui;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import com.app.guard.GuardManager;
@@ -33,7 +32,7 @@ public abstract class BaseActivity extends com.android.absbase.ui.BaseActivity {
     super.onStart();
     // Only when the DisplayPolicy check returns false is the guard refreshed on each start, and it
     // is started only if not already active.
-    if (!DisplayPolicy.PolicyHelper.check((Context) this, false, null)) {
+    if (!DisplayPolicy.PolicyHelper.check(this, false, null)) {
       GuardManager guardManager = GuardManager.Companion.getInstance();
       guardManager.update();
       if (!guardManager.isActive()) {

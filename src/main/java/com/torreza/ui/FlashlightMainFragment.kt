@@ -136,10 +136,10 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
         EventBus.getDefault().register(this)
         val context = getContext() ?: AppContextHolder.getContext()
         if (!permissionHelper.hasPermissions(context, *requiredPermissions)) {
-            val string = getResources().getString(R.string.tips_camara_permission)
+            val rationale = getResources().getString(R.string.tips_camara_permission)
             // Request code 2 marks the onStart request. The extra call-flash permissions are asked
             // for together with the required ones, but only the required ones are checked.
-            permissionHelper.requestPermissions(this, string, 2, *allPermissions)
+            permissionHelper.requestPermissions(this, rationale, 2, *allPermissions)
         } else {
             flashPresenter ?.enableService(false)
         }
@@ -338,7 +338,7 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
         SoundPlayer.playFeedback()
         var context = getContext()
         if (context == null) {
-            context = com.android.absbase.AppContextHolder.getContext()
+            context = AppContextHolder.getContext()
         }
         if (!isChecked) {
             // This count drives interstitial preloading, which happens on every fifth switch-off.
@@ -371,8 +371,8 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
         if (flashPresenter == null) return
         val context = getContext() ?: AppContextHolder.getContext()
         if (!permissionHelper.hasPermissions(context, *requiredPermissions)) {
-            val string = getResources().getString(R.string.tips_camara_permission)
-            permissionHelper.requestPermissions(this, string, 1, *allPermissions)
+            val rationale = getResources().getString(R.string.tips_camara_permission)
+            permissionHelper.requestPermissions(this, rationale, 1, *allPermissions)
         } else {
             // Permissions are already held, so the state is applied directly. Without them, the
             // result handler applies it later under code 1.
@@ -511,7 +511,7 @@ class FlashlightMainFragment : BaseFragment(), View.OnClickListener, PermissionC
             override fun onAdLoaded(obj: AdObject) {
                 var bannerView = mainBanner ?.getAdView()
                 if (bannerView == null) {
-                    bannerView = mainBanner ?.inflateAdView(com.torreza.R.layout.sc_layout_banner_inapp)
+                    bannerView = mainBanner ?.inflateAdView(R.layout.sc_layout_banner_inapp)
                 }
                 if (bannerView != null) {
                     if (adLayout != null) {

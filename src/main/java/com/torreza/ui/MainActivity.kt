@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.android.absbase.utils.ToastUtils
@@ -51,11 +52,10 @@ class MainActivity : BaseActivity() {
 
     override fun initViews(savedInstanceState: Bundle?) {
         val intent = intent ?: return
-        val window = window
-        if (Build.VERSION.SDK_INT >= 21) {
-            window.setFlags(1024, 1024)
-        } else if (Build.VERSION.SDK_INT >= 19) {
-            window.setFlags(1024, 1024)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
 
         // A missing extra reads as -1 and start() sends 0 by default. Only 1 makes the home
@@ -107,14 +107,14 @@ class MainActivity : BaseActivity() {
         // Runs 500 ms after each resume and only acts on a dialog that is still showing. The
         // dismiss test is the exact negation of the condition that created the dialog in onCreate.
         postDelayed(Runnable {
-            dialog?.let { d ->
-                if (!d.isShowing) return@Runnable
+            dialog?.let { permissionDialog ->
+                if (!permissionDialog.isShowing) return@Runnable
 
-                PermissionDialogUtils.refreshDialogState(d, this)
+                PermissionDialogUtils.refreshDialogState(permissionDialog, this)
 
                 if (!PermissionUtils.hasOverlayPermission(this) &&
                     PermissionUtils.isFlashlightListenerEnabled()) {
-                    d.dismiss()
+                    permissionDialog.dismiss()
                 }
             }
         }, 500)

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.android.absbase.ui.dialog.BaseDialog;
 import com.torreza.R;
@@ -26,10 +24,10 @@ public class NormalDialog extends BaseDialog {
     setContentView(R.layout.dialog_normal_layout);
     rootView = findViewById(R.id.dialog_normal_rl_root);
     divider = findViewById(R.id.btn_divider);
-    titleView = (TextView) findViewById(R.id.title);
-    messageView = (TextView) findViewById(R.id.message);
-    okButton = (Button) findViewById(R.id.dialog_normal_btn_ok);
-    cancelButton = (Button) findViewById(R.id.dialog_normal_btn_cancel);
+    titleView = findViewById(R.id.title);
+    messageView = findViewById(R.id.message);
+    okButton = findViewById(R.id.dialog_normal_btn_ok);
+    cancelButton = findViewById(R.id.dialog_normal_btn_cancel);
   }
 
   /**

@@ -57,7 +57,7 @@ class SplashActivity : Activity() {
     }
 
     private fun showPrivacyCheck() {
-        val viewStub = findViewById<View>(R.id.viewstub_privacy_check) as ViewStub
+        val viewStub = findViewById<ViewStub>(R.id.viewstub_privacy_check)
         val view = viewStub.inflate()
         (view as SplashPrivacyView).setOnPrivacyViewClickListener(object : SplashPrivacyView.OnPrivacyViewClickListener {
             override fun onAccept() {
