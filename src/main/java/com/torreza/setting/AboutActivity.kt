@@ -27,8 +27,8 @@ class AboutActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun initViews(savedInstanceState: Bundle?) {
-        titleView = findViewById(R.id.toolbar_title) as TextView?
-        versionView = findViewById(R.id.about_version) as TextView?
+        titleView = findViewById(R.id.toolbar_title)
+        versionView = findViewById(R.id.about_version)
         titleView?.setOnClickListener(this)
 
         findViewById<TextView>(R.id.about_ad_choice)?.setOnClickListener(this)
@@ -65,7 +65,7 @@ class AboutActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.about_ad_choice -> com.torreza.utils.WebUtils.openUrl(this, "https://m.facebook.com/ads/audience_network/")
+            R.id.about_ad_choice -> WebUtils.openUrl(this, "https://m.facebook.com/ads/audience_network/")
             R.id.about_privacy -> WebUtils.openUrl(this, "https://privacy.example/policy")
             R.id.iv_close -> finish()
         }

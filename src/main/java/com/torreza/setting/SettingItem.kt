@@ -25,9 +25,9 @@ class SettingItem @JvmOverloads constructor(
         titleView = findViewById(R.id.setting_item_title)!!
         premiumMark = findViewById(R.id.setting_item_premium)!!
         check = findViewById(R.id.setting_item_check)!!
-        val a = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text))
-        titleView.text = a.getText(0)
-        a.recycle()
+        val styledAttrs = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text))
+        titleView.text = styledAttrs.getText(0)
+        styledAttrs.recycle()
         setCheckAble(attrs?.getAttributeBooleanValue(ANDROID_NS, "checkable", true) ?: true)
     }
 

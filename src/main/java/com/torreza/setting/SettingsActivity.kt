@@ -108,7 +108,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         aboutItem?.setCheckAble(false)
         // KeyguardManager.isDeviceSecure exists only from API 23; older releases use the helper
         // instead. A missing service counts as not secure.
-        deviceSecure = if (Build.VERSION.SDK_INT >= 23) {
+        deviceSecure = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager
             keyguardManager != null && keyguardManager.isDeviceSecure
         } else {
