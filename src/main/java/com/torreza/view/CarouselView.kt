@@ -120,7 +120,7 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
 
     private fun playVideo(mediaView: MediaView, item: CarouselItem){
         mediaView.visibility = VISIBLE
-        mediaView.setAssertDataSource(item.path)
+        mediaView.setAssetDataSource(item.path)
         mediaView.setLooping(true)
         mediaView.start()
     }
@@ -201,7 +201,7 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT
                             )
-                            imageViews.add((this))
+                            imageViews.add(this)
                         }
                     }
             }
@@ -212,9 +212,9 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
                     // Each dot is 5dp square and has a 5dp gap on its left. The first one starts
                     // selected, as the pager starts on page 0.
                     setImageResource(if (navDotLayout.childCount == 0) R.drawable.shape_carousel_dot_select_bg else R.drawable.shape_carousel_dot_normal_bg)
-                    val lp = LinearLayout.LayoutParams(dotSize, dotSize)
-                    lp.setMargins(dotSize, 0, 0, 0)
-                    layoutParams = lp
+                    val dotParams = LinearLayout.LayoutParams(dotSize, dotSize)
+                    dotParams.setMargins(dotSize, 0, 0, 0)
+                    layoutParams = dotParams
                     navDotLayout.addView(this)
                 }
             }
@@ -237,26 +237,26 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
                 var newPosition = position % datas.size
                 if (newPosition < 0)
                     newPosition = datas.size + position
-                val mem = imageViews[newPosition]
-                (mem.parent as? ViewGroup)?.removeView(mem)
-                container.addView(mem)
+                val pageView = imageViews[newPosition]
+                (pageView.parent as? ViewGroup)?.removeView(pageView)
+                container.addView(pageView)
 
                 val carouselItem = datas[newPosition]
                 // Content is reloaded each time a page is instantiated: Glide for images,
                 // placeholder then media for videos.
                 when(carouselItem.type){
                     3->{
-                        (mem as? MediaView)?.run {
+                        (pageView as? MediaView)?.run {
                             showPlaceholder(this, carouselItem)
                         }
                     }
                     4->{
-                        (mem as? ImageView)?.run {
+                        (pageView as? ImageView)?.run {
                             Glide.with(this@CarouselView.context).load(carouselItem.resId).into(this)
                         }
                     }
                 }
-                return mem
+                return pageView
             }
 
             override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {

@@ -45,9 +45,9 @@ class MediaView @JvmOverloads constructor(
         open { it.setDataSource(path) }
     }
 
-    fun setAssertDataSource(assetPath: String?) {
-        open { mp ->
-            context.assets.openFd(assetPath ?: "").use { mp.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
+    fun setAssetDataSource(assetPath: String?) {
+        open { mediaPlayer ->
+            context.assets.openFd(assetPath ?: "").use { mediaPlayer.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
         }
     }
 
@@ -63,24 +63,24 @@ class MediaView @JvmOverloads constructor(
 
     private fun open(setSource: (MediaPlayer) -> Unit) {
         release()
-        val mp = MediaPlayer()
+        val mediaPlayer = MediaPlayer()
         try {
-            setSource(mp)
-            mp.isLooping = looping
-            surface?.let { mp.setSurface(it) }
-            mp.setOnPreparedListener {
+            setSource(mediaPlayer)
+            mediaPlayer.isLooping = looping
+            surface?.let { mediaPlayer.setSurface(it) }
+            mediaPlayer.setOnPreparedListener {
                 prepared = true
                 if (playWhenReady) play()
             }
-            mp.setOnErrorListener { _, _, _ ->
+            mediaPlayer.setOnErrorListener { _, _, _ ->
                 imageView?.visibility = VISIBLE
                 true
             }
-            mp.prepareAsync()
-            player = mp
+            mediaPlayer.prepareAsync()
+            player = mediaPlayer
         } catch (e: Exception) {
             // An unreadable clip keeps the default image.
-            mp.release()
+            mediaPlayer.release()
         }
     }
 
