@@ -71,13 +71,13 @@ public class DialogPolicy {
         .create();
     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
       @Override
-      public void onShow(DialogInterface d) {
+      public void onShow(DialogInterface shownDialog) {
         if (config != null) config.onDisplayed();
       }
     });
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
-      public void onDismiss(DialogInterface d) {
+      public void onDismiss(DialogInterface dismissedDialog) {
         current = null;
         if (config != null) config.onDismissed();
       }

@@ -13,8 +13,8 @@ public class RippleButton extends Button {
 
   public RippleButton(Context context, AttributeSet attrs) {
     super(context, attrs);
-    TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.selectableItemBackground});
-    setForeground(a.getDrawable(0));
-    a.recycle();
+    TypedArray styledAttrs = context.obtainStyledAttributes(new int[] {android.R.attr.selectableItemBackground});
+    setForeground(styledAttrs.getDrawable(0));
+    styledAttrs.recycle();
   }
 }
