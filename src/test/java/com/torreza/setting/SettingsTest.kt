@@ -55,7 +55,7 @@ class SettingsTest {
 
     private fun nextScreen(): String? = shadowOf(app).nextStartedActivity?.component?.className
 
-    /** Job 7: the show-notification row, the call-flash, about and message-reminder rows (unpaid, then paid). */
+    /** The show-notification row, the call-flash, about and message-reminder rows (unpaid, then paid). */
     @Test
     fun settingsRows() {
         service = Robolectric.buildService(FlashlightControlService::class.java).create()
@@ -119,7 +119,7 @@ class SettingsTest {
         assertTrue(remind.isChecked())
     }
 
-    /** Job 8: version "v" + versionName, both links open the browser, close finishes. */
+    /** Version "v" + versionName, both links open the browser, close finishes. */
     @Test
     fun aboutScreen() {
         AboutActivity.launch(app)

@@ -38,7 +38,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-/** Jobs 1, 2 (screen side), 5 and 6 under the real AppApplication. */
+/** The app's screens under the real AppApplication. */
 @RunWith(RobolectricTestRunner::class)
 class AppCoreTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -66,7 +66,7 @@ class AppCoreTest {
         idle(200)
     }
 
-    /** Job 1: consent on the first launch, the animated splash on later ones, then billing before main. */
+    /** Consent on the first launch, the animated splash on later ones, then billing before main. */
     @Test
     fun appStartsThroughConsentThenSplash() {
         assertTrue(app is AppApplication)
@@ -124,7 +124,7 @@ class AppCoreTest {
         while (true) service!!.withIntent(shadowOf(app).nextStartedService ?: break).startCommand(0, 0)
     }
 
-    /** Job 2: the switch asks for the camera first, then lights and darkens the torch; indicator and mask follow. */
+    /** The switch asks for the camera first, then lights and darkens the torch; indicator and mask follow. */
     @Test
     fun switchAsksForCameraThenTogglesTheTorch() {
         addCamera()
@@ -169,7 +169,7 @@ class AppCoreTest {
         assertEquals(R.drawable.flashlight_main_effect_off, shadowOf(mask.drawable).createdFromResId)
     }
 
-    /** Job 5: the first back shows the toast, a second within 2.5 s leaves; a later one toasts again. */
+    /** The first back shows the toast, a second within 2.5 s leaves; a later one toasts again. */
     @Test
     fun backTwiceToLeave() {
         val main = mainScreen()
@@ -185,7 +185,7 @@ class AppCoreTest {
         assertTrue(main.isFinishing)
     }
 
-    /** Job 6: missing overlay/listener access shows the dialog; rows open the settings and the guide; it closes once both are granted. */
+    /** Missing overlay/listener access shows the dialog; rows open the settings and the guide; it closes once both are granted. */
     @Test
     fun permissionDialogUntilBothGranted() {
         mainScreen()
