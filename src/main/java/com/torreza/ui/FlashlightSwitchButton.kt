@@ -157,14 +157,14 @@ class FlashlightSwitchButton : View, View.OnTouchListener {
                 slideY = dragStartOffset
             }
             MotionEvent.ACTION_MOVE -> {
-                val background = switchBitmap
+                val track = switchBitmap
                 val knob = slipSwitchBitmap
                 slideOffset = event.y - touchStartY
                 var newValue = dragStartOffset + slideOffset
                 // Keeps the knob inside the track, from 0 to the background height minus the knob
                 // height.
-                if (background != null && knob != null && newValue > background.height - knob.height) {
-                    newValue = (background.height - knob.height).toFloat()
+                if (track != null && knob != null && newValue > track.height - knob.height) {
+                    newValue = (track.height - knob.height).toFloat()
                 } else if (newValue < 0) {
                     newValue = 0F
                 }

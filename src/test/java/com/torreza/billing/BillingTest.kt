@@ -54,7 +54,7 @@ class BillingTest {
 
     private fun startedIntent(): Intent = shadowOf(app).nextStartedActivity
 
-    /** Job 9: carousel pages and auto-scroll, ticking countdown, unpaid buy, close to next. */
+    /** Carousel pages and auto-scroll, ticking countdown, unpaid buy, close to next. */
     @Test
     fun billingScreenWithSourceAndNext() {
         BillingActivity.start(app, "splash", MainActivity::class.java)
@@ -165,7 +165,7 @@ class BillingTest {
         .last { it.action == "flashlight.n.push.flashlight.state" }
         .getParcelableExtra("EXTRA_FLASH_STATE", FlashlightStateEvent::class.java)!!
 
-    /** Job 3, unpaid: gear 3 while lit and a switch-on at SOS open billing and leave the torch dark. */
+    /** Unpaid: gear 3 while lit and a switch-on at SOS open billing and leave the torch dark. */
     @Test
     fun unpaidGearsOpenBilling() {
         val main = mainScreen()
@@ -181,7 +181,7 @@ class BillingTest {
         assertFalse(torch)
     }
 
-    /** Jobs 2 and 3, unpaid: three uses a day light the torch, the 4th opens billing instead. */
+    /** Unpaid: three uses a day light the torch, the 4th opens billing instead. */
     @Test
     fun unpaidFourthUseOpensBilling() {
         val main = mainScreen()
