@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.adsdk.core.ad.AdListener
 import com.adsdk.core.ad.model.AdObject
 import com.duapps.ad.InterstitialAdActivity
-import com.facebook.ads.internal.w.b.e
+import com.facebook.ads.internal.w.b.CountdownTimer
 import com.ironsource.mediationsdk.IronSourceBannerLayout
 import com.ironsource.sdk.controller.InterstitialActivity
 import com.toolkit.core.ads.BatiStateWatcher
@@ -114,35 +114,35 @@ class AdsTest {
     fun countdownTicksThenEndsOnce() {
         val ticks = mutableListOf<Int>()
         var ends = 0
-        val listener = object : e.a {
-            override fun a(secondsRemaining: Int) { ticks += secondsRemaining }
-            override fun a() { ends++ }
+        val listener = object : CountdownTimer.Listener {
+            override fun onTick(secondsRemaining: Int) { ticks += secondsRemaining }
+            override fun onFinish() { ends++ }
         }
-        val countdown = e(3, listener)
-        assertTrue(countdown.a())
-        assertFalse(countdown.a()) // already running
+        val countdown = CountdownTimer(3, listener)
+        assertTrue(countdown.start())
+        assertFalse(countdown.start()) // already running
         assertEquals(listOf(3), ticks)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(listOf(3, 2), ticks)
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
         assertEquals(listOf(3, 2, 1, 0), ticks)
         assertEquals(1, ends)
-        assertFalse(countdown.a())
+        assertFalse(countdown.start())
         assertEquals(1, ends)
 
         // Stopped countdowns tick no more, a restart within the second ticks once a second;
         // one started at zero ends once without ticking.
         ticks.clear()
-        val stopped = e(5, listener)
-        stopped.a()
-        assertTrue(stopped.b())
-        assertTrue(stopped.a())
+        val stopped = CountdownTimer(5, listener)
+        stopped.start()
+        assertTrue(stopped.stop())
+        assertTrue(stopped.start())
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(listOf(5, 5, 4), ticks)
-        assertTrue(stopped.b())
+        assertTrue(stopped.stop())
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         assertEquals(listOf(5, 5, 4), ticks)
-        assertFalse(e(0, listener).a())
+        assertFalse(CountdownTimer(0, listener).start())
         assertEquals(listOf(5, 5, 4), ticks)
         assertEquals(2, ends)
     }
