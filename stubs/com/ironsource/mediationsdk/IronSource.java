@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.ironsource.mediationsdk.k.v;
-import com.ironsource.mediationsdk.logger.B;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import com.ironsource.sdk.B_2;
 import com.ironsource.sdk.controller.InterstitialActivity;
 
@@ -26,7 +26,7 @@ public final class IronSource {
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final Set<AD_UNIT> initialized = EnumSet.noneOf(AD_UNIT.class);
     private static Context appContext;
-    private static v interstitialListener;
+    private static InterstitialListener interstitialListener;
     private static boolean interstitialReady;
 
     private IronSource() {
@@ -37,7 +37,7 @@ public final class IronSource {
         initialized.addAll(Arrays.asList(units));
     }
 
-    public static IronSourceBannerLayout createBanner(Activity activity, l size) {
+    public static IronSourceBannerLayout createBanner(Activity activity, ISBannerSize size) {
         return new IronSourceBannerLayout(activity, size);
     }
 
@@ -47,46 +47,46 @@ public final class IronSource {
         }
     }
 
-    public static void setInterstitialListener(v listener) {
+    public static void setInterstitialListener(InterstitialListener listener) {
         interstitialListener = listener;
     }
 
     /** Listener of the interstitial now loading or showing. */
-    public static v getInterstitialListener() {
+    public static InterstitialListener getInterstitialListener() {
         return interstitialListener;
     }
 
     /** Whether an interstitial is loaded and not yet shown. */
-    public static boolean k() {
+    public static boolean isInterstitialReady() {
         return interstitialReady;
     }
 
     /** Loads an interstitial. */
-    public static void B() {
+    public static void loadInterstitial() {
         handler.post(() -> {
             if (interstitialListener == null) {
                 return;
             }
             if (!initialized.contains(AD_UNIT.INTERSTITIAL)) {
-                interstitialListener.Q(new B("interstitial not initialized"));
+                interstitialListener.onInterstitialAdLoadFailed(new IronSourceError("interstitial not initialized"));
                 return;
             }
             interstitialReady = true;
-            interstitialListener.Q();
+            interstitialListener.onInterstitialAdReady();
         });
     }
 
     /** Shows the loaded interstitial on the default placement. */
-    public static void Q() {
-        B((String) null);
+    public static void showInterstitial() {
+        showInterstitial(null);
     }
 
     /** Shows the loaded interstitial on a placement. */
-    public static void B(String placement) {
+    public static void showInterstitial(String placement) {
         if (!interstitialReady) {
             handler.post(() -> {
                 if (interstitialListener != null) {
-                    interstitialListener.k(new B("no interstitial to show"));
+                    interstitialListener.onInterstitialAdShowFailed(new IronSourceError("no interstitial to show"));
                 }
             });
             return;

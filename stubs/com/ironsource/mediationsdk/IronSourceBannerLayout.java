@@ -7,20 +7,20 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.ironsource.mediationsdk.k.w;
-import com.ironsource.mediationsdk.logger.B;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.BannerListener;
 
 public class IronSourceBannerLayout extends FrameLayout {
 
-    private final l size;
-    private w listener;
+    private final ISBannerSize size;
+    private BannerListener listener;
 
-    IronSourceBannerLayout(Activity activity, l size) {
+    IronSourceBannerLayout(Activity activity, ISBannerSize size) {
         super(activity);
         this.size = size;
     }
 
-    public void setBannerListener(w listener) {
+    public void setBannerListener(BannerListener listener) {
         this.listener = listener;
     }
 
@@ -29,7 +29,7 @@ public class IronSourceBannerLayout extends FrameLayout {
             return;
         }
         if (!initialized) {
-            listener.w(new B("banner not initialized"));
+            listener.onBannerAdLoadFailed(new IronSourceError("banner not initialized"));
             return;
         }
         removeAllViews();
@@ -41,11 +41,11 @@ public class IronSourceBannerLayout extends FrameLayout {
         placeholder.setTextColor(Color.rgb(62, 39, 35));
         placeholder.setOnClickListener(v -> {
             if (listener != null) {
-                listener.B();
+                listener.onBannerAdClicked();
             }
         });
         addView(placeholder, new LayoutParams((int) (size.widthDp * density), (int) (size.heightDp * density),
                 Gravity.CENTER));
-        listener.w();
+        listener.onBannerAdLoaded();
     }
 }

@@ -9,11 +9,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ironsource.mediationsdk.IronSource;
-import com.ironsource.mediationsdk.k.v;
+import com.ironsource.mediationsdk.sdk.InterstitialListener;
 
 public class ControllerActivity extends Activity {
 
-    private v listener;
+    private InterstitialListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +28,7 @@ public class ControllerActivity extends Activity {
         placeholder.setTextColor(Color.rgb(62, 39, 35));
         placeholder.setOnClickListener(view -> {
             if (listener != null) {
-                listener.j();
+                listener.onInterstitialAdClicked();
             }
         });
         root.addView(placeholder);
@@ -42,8 +42,8 @@ public class ControllerActivity extends Activity {
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         setContentView(root);
         if (listener != null) {
-            listener.k();
-            listener.q();
+            listener.onInterstitialAdOpened();
+            listener.onInterstitialAdShowSucceeded();
         }
     }
 
@@ -51,7 +51,7 @@ public class ControllerActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (listener != null) {
-            listener.h();
+            listener.onInterstitialAdClosed();
         }
     }
 }

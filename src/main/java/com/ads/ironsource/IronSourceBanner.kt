@@ -9,10 +9,11 @@ import android.view.ViewGroup
 import com.ads.Banner
 import com.ads.BaseAd
 import com.android.absbase.ui.activity.Splash2Activity
+import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.IronSourceBannerLayout
-import com.ironsource.mediationsdk.l
-import com.ironsource.mediationsdk.logger.B
+import com.ironsource.mediationsdk.logger.IronSourceError
+import com.ironsource.mediationsdk.sdk.BannerListener
 
 class IronSourceBanner(context: Context) : BaseAd(), Banner {
 
@@ -41,21 +42,21 @@ class IronSourceBanner(context: Context) : BaseAd(), Banner {
         // The banner is built on the Splash2Activity activity, not the given context; the cast
         // throws when none is available.
         bannerLayout =
-            IronSource.createBanner(Splash2Activity.getActivity() as Activity, l.k)
-        bannerLayout?.setBannerListener(object : com.ironsource.mediationsdk.k.w {
-            override fun w() {
+            IronSource.createBanner(Splash2Activity.getActivity() as Activity, ISBannerSize.BANNER)
+        bannerLayout?.setBannerListener(object : BannerListener {
+            override fun onBannerAdLoaded() {
                 IronSourceManager.log("banner loaded")
                 // this@IronSourceBanner is needed because plain this here is the listener object.
                 notifyLoaded(this@IronSourceBanner)
             }
 
-            override fun w(error: B?) {
-                val msg = error?.B() ?: "unknown"
+            override fun onBannerAdLoadFailed(error: IronSourceError?) {
+                val msg = error?.errorMessage ?: "unknown"
                 IronSourceManager.log("banner failed: $msg")
                 notifyFailed(msg)
             }
 
-            override fun B() {
+            override fun onBannerAdClicked() {
                 IronSourceManager.log("banner clicked")
                 notifyClicked()
             }

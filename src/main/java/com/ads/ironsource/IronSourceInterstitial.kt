@@ -6,8 +6,8 @@ import android.text.TextUtils
 import com.ads.BaseAd
 import com.ads.Interstitial
 import com.ironsource.mediationsdk.IronSource
-import com.ironsource.mediationsdk.k.v
-import com.ironsource.mediationsdk.logger.B
+import com.ironsource.mediationsdk.logger.IronSourceError
+import com.ironsource.mediationsdk.sdk.InterstitialListener
 
 class IronSourceInterstitial(context: Context) : BaseAd(), Interstitial {
     private val appContext: Context = context.applicationContext
@@ -35,57 +35,57 @@ class IronSourceInterstitial(context: Context) : BaseAd(), Interstitial {
     override fun onLoad() {
         // The listener is set through a static IronSource call and not on this instance, and it is
         // set again on every onLoad.
-        IronSource.setInterstitialListener(object : v {
-            override fun Q() {
+        IronSource.setInterstitialListener(object : InterstitialListener {
+            override fun onInterstitialAdReady() {
                 IronSourceManager.log("ready")
                 notifyLoaded(this@IronSourceInterstitial)
             }
 
-            override fun h() {
+            override fun onInterstitialAdClosed() {
                 IronSourceManager.log("closed")
                 notifyDismissed()
             }
 
             // Show failures are only logged; unlike load failures they reach no notify callback.
-            override fun k(error: B?) {
-                val msg = error?.B() ?: "unknown"
+            override fun onInterstitialAdShowFailed(error: IronSourceError?) {
+                val msg = error?.errorMessage ?: "unknown"
                 IronSourceManager.log("show failed: $msg")
             }
 
-            override fun j() {
+            override fun onInterstitialAdClicked() {
                 IronSourceManager.log("clicked")
                 notifyClicked()
             }
 
-            override fun q() {
+            override fun onInterstitialAdShowSucceeded() {
                 IronSourceManager.log("show succeeded")
                 notifyShown()
             }
 
-            override fun Q(error: B?) {
-                val msg = error?.B() ?: "unknown"
+            override fun onInterstitialAdLoadFailed(error: IronSourceError?) {
+                val msg = error?.errorMessage ?: "unknown"
                 IronSourceManager.log("load failed: $msg")
                 notifyFailed(msg)
             }
 
-            override fun k() {
+            override fun onInterstitialAdOpened() {
                 IronSourceManager.log("opened")
             }
 
         })
 
-        // When IronSource.k() is true, loaded is reported at once and IronSource.B() is not
-        // called.
-        if (IronSource.k()) {
+        // When IronSource.isInterstitialReady() is true, loaded is reported at once and
+        // IronSource.loadInterstitial() is not called.
+        if (IronSource.isInterstitialReady()) {
             notifyLoaded(this)
         } else {
-            IronSource.B()
+            IronSource.loadInterstitial()
         }
     }
 
     override fun show() {
-        // The id is read once before posting; a null or empty id calls IronSource.Q(), any other
-        // id calls IronSource.B(id).
+        // The id is read once before posting; a null or empty id calls
+        // IronSource.showInterstitial(), any other id calls IronSource.showInterstitial(id).
         val id = getUnitId()
         post(Runnable {
             logEvent(getUnitId(), "callshow")
@@ -93,9 +93,9 @@ class IronSourceInterstitial(context: Context) : BaseAd(), Interstitial {
                 appContext, Runnable {
                     try {
                         if (id.isNullOrEmpty()) {
-                            IronSource.Q()
+                            IronSource.showInterstitial()
                         } else {
-                            IronSource.B(id)
+                            IronSource.showInterstitial(id)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -9,7 +9,7 @@ import com.android.absbase.helper.log.Logger
 import com.android.absbase.ui.activity.Splash2Activity
 import com.android.absbase.utils.BuildUtils
 import com.ironsource.mediationsdk.IronSource
-import com.ironsource.mediationsdk.Q.w
+import com.ironsource.mediationsdk.integration.IntegrationHelper
 import com.ironsource.sdk.controller.ControllerActivity
 import com.ironsource.sdk.controller.InterstitialActivity
 import com.ironsource.sdk.controller.OpenUrlActivity
@@ -41,7 +41,7 @@ object IronSourceManager {
 
         IronSource.init(activity, appKey, unit)
         if (debug) {
-            w.w(activity)
+            IntegrationHelper.validateIntegration(activity)
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the IronSource mediation SDK's integration check (outside library, not served by any registry): logs whether the SDK's ad screen is declared in the manifest.
-package com.ironsource.mediationsdk.Q;
+package com.ironsource.mediationsdk.integration;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -8,12 +8,12 @@ import android.util.Log;
 
 import com.ironsource.sdk.controller.InterstitialActivity;
 
-public final class w {
+public final class IntegrationHelper {
 
-    private w() {
+    private IntegrationHelper() {
     }
 
-    public static void w(Activity activity) {
+    public static void validateIntegration(Activity activity) {
         try {
             activity.getPackageManager().getActivityInfo(new ComponentName(activity, InterstitialActivity.class), 0);
             Log.d("IronSource", "integration ok");
