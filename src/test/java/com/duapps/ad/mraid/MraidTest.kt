@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import com.duapps.ad.AdData
 import com.duapps.ad.AdRequest
-import com.duapps.ad.InterstitialAd2
+import com.duapps.ad.MraidInterstitial
 import com.duapps.ad.WebViewTracker
 import com.duapps.ad.mraid.banner.utils.MraidCloseableLayout
 import com.duapps.ad.mraid.interstitial.MraidActivity
@@ -30,7 +30,7 @@ class MraidTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private class Recorder : InterstitialAd2.InterstitialListener2 {
+    private class Recorder : MraidInterstitial.MraidInterstitialListener {
         val events = mutableListOf<String>()
         override fun onLoaded() { events += "loaded" }
         override fun onFailed() { events += "failed" }

@@ -23,7 +23,7 @@ import com.duapps.ad.Checks;
 import com.duapps.ad.MraidBridge;
 import com.duapps.ad.DeviceInfo;
 import com.duapps.ad.Disposer;
-import com.duapps.ad.InterstitialAd2;
+import com.duapps.ad.MraidInterstitial;
 import com.duapps.ad.LifecycleEvent;
 import com.duapps.ad.SdkUtil;
 import com.duapps.ad.WebViewClientBase;
@@ -37,7 +37,7 @@ public class MraidActivity extends BaseAdActivity {
     private AdCallbackHolder adSource;
     static Context appContext;
     static AdData adData;
-    private static InterstitialAd2.InterstitialListener2 interstitialListener;
+    private static MraidInterstitial.MraidInterstitialListener interstitialListener;
 
     /**
      * Fires once per loadHtml after the configured timeout. It reports failure only if the page
@@ -90,7 +90,7 @@ public class MraidActivity extends BaseAdActivity {
     @SuppressWarnings("deprecation")
     public static void loadHtml(final AdRequest request,
                                 final Context context,
-                                final InterstitialAd2.InterstitialListener2 listener,
+                                final MraidInterstitial.MraidInterstitialListener listener,
                                 String html,
                                 Long broadcastIdentifier,
                                 AdData data) {

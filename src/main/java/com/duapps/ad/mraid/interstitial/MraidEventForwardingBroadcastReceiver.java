@@ -7,18 +7,18 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.duapps.ad.Checks;
-import com.duapps.ad.InterstitialAd2;
+import com.duapps.ad.MraidInterstitial;
 
 public class MraidEventForwardingBroadcastReceiver extends MraidBaseBroadcastReceiver {
 
-    private final InterstitialAd2.InterstitialListener2 listener;
+    private final MraidInterstitial.MraidInterstitialListener listener;
 
     /**
      * Static, so every instance shares one filter that is built on first use.
      */
     private static IntentFilter filter;
 
-    public MraidEventForwardingBroadcastReceiver(final InterstitialAd2.InterstitialListener2 listener,
+    public MraidEventForwardingBroadcastReceiver(final MraidInterstitial.MraidInterstitialListener listener,
                                                  final long broadcastIdentifier) {
         super(broadcastIdentifier);
         this.listener = listener;

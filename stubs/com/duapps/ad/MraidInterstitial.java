@@ -1,12 +1,12 @@
 // Stand-in for the DU ad network SDK's MRAID interstitial (outside library, not served by any registry): only its listener type is used here.
 package com.duapps.ad;
 
-public final class InterstitialAd2 {
+public final class MraidInterstitial {
 
-    private InterstitialAd2() {
+    private MraidInterstitial() {
     }
 
-    public interface InterstitialListener2 {
+    public interface MraidInterstitialListener {
         void onLoaded();
 
         void onFailed();
