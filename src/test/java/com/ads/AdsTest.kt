@@ -48,7 +48,7 @@ class AdsTest {
             Robolectric.buildActivity(type, intent).setup().also { ShadowLooper.idleMainLooper() }
         }
 
-    // Job 19: the switch placement's DU unit loads, shows in the DU screen and reports shown, then closed.
+    // The switch placement's DU unit loads, shows in the DU screen and reports shown, then closed.
     @Test
     fun duInterstitialLoadsShowsAndDismisses() {
         val holder = AdManager.loadInterstitial("flashlight_switch", AdUnits.flashlightSwitch(), recorder)
@@ -77,7 +77,7 @@ class AdsTest {
         assertEquals(listOf("id is number: abc"), failures)
     }
 
-    // Job 20: the banner fills with a view that reports one impression and its clicks; the
+    // The banner fills with a view that reports one impression and its clicks; the
     // IronSource interstitial shows in the SDK screen from the resumed activity.
     @Test
     fun ironSourceBannerAndInterstitial() {
@@ -109,7 +109,7 @@ class AdsTest {
         assertEquals(listOf("loaded flashlight_switch", "shown", "closed"), events)
     }
 
-    // Job 22: the countdown reports its start value, one tick a second, and exactly one end.
+    // The countdown reports its start value, one tick a second, and exactly one end.
     @Test
     fun countdownTicksThenEndsOnce() {
         val ticks = mutableListOf<Int>()

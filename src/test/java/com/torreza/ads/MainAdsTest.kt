@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Job 4: the main screen's banner and the interstitial of every fifth switch-off. */
+/** The main screen's banner and the interstitial of every fifth switch-off. */
 @RunWith(RobolectricTestRunner::class)
 class MainAdsTest {
     private val app = RuntimeEnvironment.getApplication()

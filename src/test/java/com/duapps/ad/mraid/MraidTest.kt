@@ -50,7 +50,7 @@ class MraidTest {
     /** Robolectric's WebView never finishes a page: tell its client, as a real one would. */
     private fun finishPage(view: WebView) = shadowOf(view).webViewClient.onPageFinished(view, "fgh://fgh/")
 
-    // Job 21: a finished page reports loaded and cancels the load timeout; a page that never
+    // A finished page reports loaded and cancels the load timeout; a page that never
     // finishes fails when the timeout fires.
     @Test
     fun loadHtmlReportsLoadedOrTimesOut() {
@@ -65,7 +65,7 @@ class MraidTest {
         assertEquals(listOf("failed"), slow.events)
     }
 
-    // Job 21: launch shows MraidActivity with the preloaded page; a tap on the close button closes
+    // Launch shows MraidActivity with the preloaded page; a tap on the close button closes
     // it; the forwarding receiver reports show and dismiss for its own broadcast id only.
     @Test
     fun launchShowsAndCloseButtonCloses() {
