@@ -10,6 +10,7 @@ import com.android.absbase.helper.log.Logger
 import com.android.absbase.utils.BuildUtils
 import com.duapps.ad.InterstitialAdActivity
 import com.duapps.ad.base.DuAdNetwork
+import com.torreza.ads.config.AdUnits
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -46,7 +47,7 @@ object DuAdManager {
 
         val nativeJsonArray = buildRequestJson(
                 AdUnitConfig.getInstance().getAdIds(120),
-                AdUnitConfig.getInstance().getAdIds(121),
+                AdUnitConfig.getInstance().getAdIds(AdUnits.DU_INTERSTITIAL),
                 AdUnitConfig.getInstance().getAdIds(122),
                 AdUnitConfig.getInstance().getAdIds(123))
         if (JSONObject(nativeJsonArray).length() == 0) {

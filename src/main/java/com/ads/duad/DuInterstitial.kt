@@ -6,6 +6,7 @@ import com.ads.BaseAd
 import com.ads.Interstitial
 import com.duapps.ad.InterstitialAd
 import com.duapps.ad.InterstitialListener
+import com.torreza.ads.config.AdUnits
 
 /**
  * Each onLoad creates a new InterstitialAd and stores it in ad, replacing the earlier reference.
@@ -93,5 +94,5 @@ class DuInterstitial(context: Context) : BaseAd(), Interstitial {
         }
     }
 
-    override fun getAdType() = 121
+    override fun getAdType() = AdUnits.DU_INTERSTITIAL
 }

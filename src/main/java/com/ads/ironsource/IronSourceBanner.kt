@@ -14,6 +14,7 @@ import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.IronSourceBannerLayout
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.sdk.BannerListener
+import com.torreza.ads.config.AdUnits
 
 class IronSourceBanner(context: Context) : BaseAd(), Banner {
 
@@ -78,5 +79,5 @@ class IronSourceBanner(context: Context) : BaseAd(), Banner {
         return bannerLayout
     }
 
-    override fun getAdType(): Int = 100
+    override fun getAdType(): Int = AdUnits.BANNER
 }

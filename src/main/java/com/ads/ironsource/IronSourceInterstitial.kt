@@ -8,6 +8,7 @@ import com.ads.Interstitial
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.sdk.InterstitialListener
+import com.torreza.ads.config.AdUnits
 
 class IronSourceInterstitial(context: Context) : BaseAd(), Interstitial {
     private val appContext: Context = context.applicationContext
@@ -108,5 +109,5 @@ class IronSourceInterstitial(context: Context) : BaseAd(), Interstitial {
         })
     }
 
-    override fun getAdType(): Int = 101
+    override fun getAdType(): Int = AdUnits.INTERSTITIAL
 }

@@ -196,8 +196,7 @@ public class MraidActivity extends BaseAdActivity {
         if (DeviceInfo.debugMode) {
             isTest = true;
         } else {
-            String reg = "idfa=00000000-0000";
-            if (html.contains(reg)) {
+            if (html.contains("idfa=00000000-0000")) {
                 isTest = true;
             }
         }
@@ -248,20 +247,20 @@ public class MraidActivity extends BaseAdActivity {
     public final View createContentView() {
         String htmlData = getIntent().getStringExtra("Html-Response-Body");
         DeviceInfo deviceInfo = DeviceInfo.getInstance(this);
-        boolean yes = false;
+        boolean hasAdvertisingIdKeyword = false;
         // The advertising id is substituted only when the html contains one of the device's
         // keywords and the placeholder.
         if (!TextUtils.isEmpty(htmlData)) {
             for (int i = 0; i < deviceInfo.advertisingIdKeywords.length; i++) {
                 String label = deviceInfo.advertisingIdKeywords[i];
                 if (htmlData.contains(label)) {
-                    yes = true;
+                    hasAdvertisingIdKeyword = true;
                     break;
                 }
             }
         }
 
-        if (yes) {
+        if (hasAdvertisingIdKeyword) {
             if (htmlData.contains("[ADVERTISING_ID]")) {
                 htmlData = htmlData.replace("[ADVERTISING_ID]", deviceInfo.advertisingId);
             }
