@@ -23,7 +23,7 @@ import com.duapps.ad.Checks;
 import com.duapps.ad.MraidBridge;
 import com.duapps.ad.DeviceInfo;
 import com.duapps.ad.Disposer;
-import com.duapps.ad.InterstitialAd2;
+import com.duapps.ad.MraidInterstitial;
 import com.duapps.ad.LifecycleEvent;
 import com.duapps.ad.SdkUtil;
 import com.duapps.ad.WebViewClientBase;
@@ -37,7 +37,7 @@ public class MraidActivity extends BaseAdActivity {
     private AdCallbackHolder adSource;
     static Context appContext;
     static AdData adData;
-    private static InterstitialAd2.InterstitialListener2 interstitialListener;
+    private static MraidInterstitial.MraidInterstitialListener interstitialListener;
 
     /**
      * Fires once per loadHtml after the configured timeout. It reports failure only if the page
@@ -90,7 +90,7 @@ public class MraidActivity extends BaseAdActivity {
     @SuppressWarnings("deprecation")
     public static void loadHtml(final AdRequest request,
                                 final Context context,
-                                final InterstitialAd2.InterstitialListener2 listener,
+                                final MraidInterstitial.MraidInterstitialListener listener,
                                 String html,
                                 Long broadcastIdentifier,
                                 AdData data) {
@@ -196,8 +196,7 @@ public class MraidActivity extends BaseAdActivity {
         if (DeviceInfo.debugMode) {
             isTest = true;
         } else {
-            String reg = "idfa=00000000-0000";
-            if (html.contains(reg)) {
+            if (html.contains("idfa=00000000-0000")) {
                 isTest = true;
             }
         }
@@ -248,20 +247,20 @@ public class MraidActivity extends BaseAdActivity {
     public final View createContentView() {
         String htmlData = getIntent().getStringExtra("Html-Response-Body");
         DeviceInfo deviceInfo = DeviceInfo.getInstance(this);
-        boolean yes = false;
+        boolean hasAdvertisingIdKeyword = false;
         // The advertising id is substituted only when the html contains one of the device's
         // keywords and the placeholder.
         if (!TextUtils.isEmpty(htmlData)) {
             for (int i = 0; i < deviceInfo.advertisingIdKeywords.length; i++) {
                 String label = deviceInfo.advertisingIdKeywords[i];
                 if (htmlData.contains(label)) {
-                    yes = true;
+                    hasAdvertisingIdKeyword = true;
                     break;
                 }
             }
         }
 
-        if (yes) {
+        if (hasAdvertisingIdKeyword) {
             if (htmlData.contains("[ADVERTISING_ID]")) {
                 htmlData = htmlData.replace("[ADVERTISING_ID]", deviceInfo.advertisingId);
             }
