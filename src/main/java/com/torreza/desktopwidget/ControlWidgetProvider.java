@@ -315,8 +315,8 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
      * If the direct switch fails, the wifi settings screen opens and the icon is left unchanged.
      */
     private void toggleWifi(Context context, AppWidgetManager appWidgetManager) {
-        boolean enabled = WifiUtils.isWifiEnabled2(context);
-        boolean success = WifiUtils.setWifiEnabled2(context, !enabled);
+        boolean enabled = WifiUtils.isWifiEnabled(context);
+        boolean success = WifiUtils.setWifiEnabled(context, !enabled);
 
         if (!success) {
             WifiUtils.openWifiSettings(context);

@@ -580,8 +580,8 @@ public class FlashlightControlService extends Service
      * Falls back to the Wi-Fi settings screen when the direct switch returns false.
      */
     private void toggleWifi() {
-        boolean on = WifiUtils.isWifiEnabled2(this);
-        if (!WifiUtils.setWifiEnabled2(this, !on)) {
+        boolean on = WifiUtils.isWifiEnabled(this);
+        if (!WifiUtils.setWifiEnabled(this, !on)) {
             WifiUtils.openWifiSettings(this);
         }
     }

@@ -15,7 +15,7 @@ public class ConfigPrefs {
    */
   private static SharedPreferences prefs;
 
-  public static void putLong2(Context context, String key, long value) {
+  public static void putLong(Context context, String key, long value) {
     if (prefs == null) {
       prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
     }
@@ -24,7 +24,7 @@ public class ConfigPrefs {
     prefs.edit().putLong(key, value).commit();
   }
 
-  public static void putInt2(Context context, String key, int value) {
+  public static void putInt(Context context, String key, int value) {
     if (prefs == null) {
       prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
     }

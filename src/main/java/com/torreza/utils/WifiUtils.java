@@ -8,20 +8,20 @@ import android.net.wifi.WifiManager;
 import com.torreza.AppApplication;
 
 public final class WifiUtils {
-  public static boolean setWifiEnabled2(Context context, boolean enable) {
+  public static boolean setWifiEnabled(Context context, boolean enable) {
     // The application context is used so the manager holds no reference to an activity.
-    WifiManager mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-    return mWifiManager.setWifiEnabled(enable);
+    WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    return wifiManager.setWifiEnabled(enable);
   }
 
-  public static boolean isWifiEnabled2(Context context) {
-    WifiManager mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-    return mWifiManager.isWifiEnabled();
+  public static boolean isWifiEnabled(Context context) {
+    WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    return wifiManager.isWifiEnabled();
   }
 
-  public static int getWifiState2(Context context) {
-    WifiManager mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-    return mWifiManager.getWifiState();
+  public static int getWifiState(Context context) {
+    WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    return wifiManager.getWifiState();
   }
 
   /**
@@ -29,7 +29,7 @@ public final class WifiUtils {
    * finishes.
    */
   public static boolean isWifiActive() {
-    int state = getWifiState2(AppApplication.ActivityTracker.getContext());
+    int state = getWifiState(AppApplication.ActivityTracker.getContext());
     return (state == WifiManager.WIFI_STATE_ENABLED || state == WifiManager.WIFI_STATE_ENABLING);
   }
 
