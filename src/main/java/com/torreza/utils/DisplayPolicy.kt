@@ -48,7 +48,7 @@ class DisplayPolicy : DialogPolicy() {
 			// yet gives true.
 			return force || ConfigUtils.isEnabled() && !dialogShown &&
 					(System.currentTimeMillis() - timestamp > 3600 * 1000L) &&
-					(shortcutUsedCount >= 3 || openCount >= 3)
+					(shortcutUsedCount >= thresholdHigh || openCount >= thresholdHigh)
 		}
 
 		fun check(context: Context, force: Boolean = false, policy: DialogPolicy.Config? = null): Boolean {
@@ -58,26 +58,25 @@ class DisplayPolicy : DialogPolicy() {
 					.shouldShow(context)
 		}
 
-		private fun computeState(context: Context, w1: PolicyBuilder): Int {
+		private fun computeState(context: Context, builder: PolicyBuilder): Int {
 			val status = DialogPolicy.getStatus()
 			// With a non-null status, even a forced check is denied unless the status is enabled.
 			// A null status leaves shouldPrompt as the only test.
-			val state = status?.let { current ->
+			return status?.let { current ->
 				// A known status must also be enabled
-				(if (current.isEnabled() && shouldPrompt(context, w1.forceCheck)) {
+				(if (current.isEnabled() && shouldPrompt(context, builder.forceCheck)) {
 					stateAllowed
 				} else STATE_DENIED)
-			} ?: (if (shouldPrompt(context, w1.forceCheck)) {
+			} ?: (if (shouldPrompt(context, builder.forceCheck)) {
 				stateAllowed
 			} else STATE_DENIED)
-			return state
 		}
 
-		private fun applyResult(context: Context, i: Int, w1: PolicyBuilder): Boolean {
-			if (i == stateAllowed) {
+		private fun applyResult(context: Context, state: Int, builder: PolicyBuilder): Boolean {
+			if (state == stateAllowed) {
 				// The showing is recorded only after show, so the one-hour gap is measured from
 				// this showing.
-				DialogPolicy.show(context, AppContextHolder.getApp(), w1.policy)
+				DialogPolicy.show(context, AppContextHolder.getApp(), builder.policy)
 				DialogPolicy.recordShown()
 				return true
 			}
