@@ -103,7 +103,7 @@ public class FlashlightControlService extends Service
      */
     public static void startService(Context context) {
         Intent intent = new Intent(context, FlashlightControlService.class);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -122,7 +122,7 @@ public class FlashlightControlService extends Service
         if (context == null) return;
         Intent intent = new Intent(context, FlashlightControlService.class);
         intent.setAction("flashlight.n.flashlight.query.state");
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -137,7 +137,7 @@ public class FlashlightControlService extends Service
         Intent intent = new Intent(context, FlashlightControlService.class);
         intent.setAction("flashlight.n.flashlight.dismiss_notify");
         intent.putExtra("EXTRA_KEY_NOTIFICATION", show);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -193,7 +193,7 @@ public class FlashlightControlService extends Service
      * notification on channel NC_SERVICE with id 1. Does nothing below API 26.
      */
     private void ensureForeground() {
-        if (android.os.Build.VERSION.SDK_INT < 26) return;
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         if (notification != null) {
             startForeground(4097, notification);
             return;
@@ -290,7 +290,7 @@ public class FlashlightControlService extends Service
         filter.addAction(Intent.ACTION_USER_PRESENT);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(stateReceiver, filter, RECEIVER_NOT_EXPORTED); else registerReceiver(stateReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(stateReceiver, filter, RECEIVER_NOT_EXPORTED); else registerReceiver(stateReceiver, filter);
     }
 
     @Override
@@ -524,7 +524,7 @@ public class FlashlightControlService extends Service
      */
     private void toggleDataConnection() {
         if (dataManager.isSimReady()) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MobileDataManager.openDataRoamingSettings(getBaseContext());
             } else {
                 dataManager.toggleMobileData();

@@ -13,7 +13,7 @@ object NotificationChannelHelper {
 
     /** Returns [id] after making sure its channel exists with [importance]. */
     fun getChannelId(id: String, importance: Int): String {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = AppContextHolder.getContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (manager.getNotificationChannel(id) == null) {
                 manager.createNotificationChannel(NotificationChannel(id, id, importance))

@@ -22,10 +22,7 @@ public class SdkVersion {
   public static final boolean atLeastJellyBeanMr2 = SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
   public static final boolean atLeastKitKat = SDK_INT >= Build.VERSION_CODES.KITKAT;
   public static final boolean atLeastLollipop = SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-  /**
-   * 22 is the same level as LOLLIPOP_MR1.
-   */
-  public static final boolean atLeastLollipopMr1 = SDK_INT >= 22;
+  public static final boolean atLeastLollipopMr1 = SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
   public static final boolean atLeastMarshmallow = SDK_INT >= Build.VERSION_CODES.M;
 
   /**

@@ -41,7 +41,7 @@ public class FlashDriver {
 
     /** Looked up again while none is found, so a camera that appears later is still used. */
     private String findCamera() {
-        if (cameraId != null || cameraManager == null || Build.VERSION.SDK_INT < 23) return cameraId;
+        if (cameraId != null || cameraManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return cameraId;
         try {
             for (String id : cameraManager.getCameraIdList()) {
                 Boolean flash = cameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
