@@ -303,10 +303,6 @@ public class ControlWidgetProvider extends AppWidgetProvider implements StateLis
                 break;
         }
 
-        if (torchClickPending) {
-            boolean on = torchOn;
-        }
-
         // Cleared on every state broadcast, whether or not a click was waiting.
         torchClickPending = false;
     }

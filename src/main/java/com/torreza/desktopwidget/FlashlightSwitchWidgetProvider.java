@@ -135,7 +135,6 @@ public class FlashlightSwitchWidgetProvider extends AppWidgetProvider {
     }
 
     private void handleFlashState(Context context, Intent intent) {
-        Context ctx = AppContextHolder.getContext() != null ? AppContextHolder.getContext() : context;
         FlashlightStateEvent flashlightStateEvent = intent.getParcelableExtra("EXTRA_FLASH_STATE");
         // Only codes 1, 2 and 3 change torchOn. Other codes keep the last known state.
         switch (FlashStateMapper.Converter.convert(flashlightStateEvent)) {
@@ -150,10 +149,6 @@ public class FlashlightSwitchWidgetProvider extends AppWidgetProvider {
                 break;
             default:
                 break;
-        }
-
-        if (torchPending) {
-            boolean on = torchOn;
         }
 
         // Cleared on every state broadcast, whether or not a click was waiting.

@@ -60,10 +60,10 @@ public class SoundPlayer {
     int ringMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
     // Volume follows the ringer stream. For example, ring 5 of a maximum of 7 plays at about 0.71
     // on both channels.
-    float v = (float) (ring / (float) ringMax);
+    float volume = ring / (float) ringMax;
     SoundPool soundPool = getSoundPool();
     // Priority 0, no loop, normal playback rate.
-    soundPool.play(soundId, v, v, 0, 0, 1);
+    soundPool.play(soundId, volume, volume, 0, 0, 1);
   }
 
   public static void playFeedbackNow() {
@@ -73,8 +73,8 @@ public class SoundPlayer {
     }
     int ring = audioManager.getStreamVolume(AudioManager.STREAM_RING);
     int ringMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-    float v = (float) (ring / (float) ringMax);
+    float volume = ring / (float) ringMax;
     SoundPool soundPool = getSoundPool();
-    soundPool.play(soundId, v, v, 0, 0, 1);
+    soundPool.play(soundId, volume, volume, 0, 0, 1);
   }
 }

@@ -37,10 +37,10 @@ class AutoRotationHelper {
             val hasPermission =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Settings.System.canWrite(AppContextHolder.getContext())
-                } else PermissionsCompat.Companion.getInstance()
+                } else PermissionsCompat.getInstance()
                     .hasPermissions(
                         AppContextHolder.getContext(),
-                        *arrayOf(Manifest.permission.WRITE_SETTINGS)
+                        Manifest.permission.WRITE_SETTINGS
                     )
             if (hasPermission) {
                 Settings.System.putInt(
