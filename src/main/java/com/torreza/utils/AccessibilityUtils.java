@@ -29,13 +29,13 @@ public class AccessibilityUtils {
     } catch (Settings.SettingNotFoundException e) {
       e.printStackTrace();
     }
-    TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+    TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
     if (accessibilityEnabled == 1) {
       String settingValue = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
       if (settingValue != null) {
-        mStringColonSplitter.setString(settingValue);
-        while (mStringColonSplitter.hasNext()) {
-          String accessibilityService = mStringColonSplitter.next();
+        colonSplitter.setString(settingValue);
+        while (colonSplitter.hasNext()) {
+          String accessibilityService = colonSplitter.next();
           if (accessibilityService.contains(service)) {
             return true;
           }

@@ -56,8 +56,8 @@ public class MobileDataManager {
 
   private StateListener listener;
 
-  public void setListener(StateListener l) {
-    this.listener = l;
+  public void setListener(StateListener listener) {
+    this.listener = listener;
   }
 
   /**
@@ -108,10 +108,10 @@ public class MobileDataManager {
     Method getITelephonyMethod;
     // getITelephony is not public. Its accessibility flag is restored after the call.
     getITelephonyMethod = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
-    boolean b = getITelephonyMethod.isAccessible();
+    boolean wasAccessible = getITelephonyMethod.isAccessible();
     getITelephonyMethod.setAccessible(true);
     Object iTelephony = getITelephonyMethod.invoke(telephonyManager);
-    getITelephonyMethod.setAccessible(b);
+    getITelephonyMethod.setAccessible(wasAccessible);
     return iTelephony;
   }
 
@@ -155,16 +155,16 @@ public class MobileDataManager {
       if (telService == null) {
         return;
       }
-      Class<?>[] type_string = new Class<?>[]{String.class};
+      Class<?>[] stringParam = new Class<?>[]{String.class};
       try {
-        enableApnTypeMethod = telService.getDeclaredMethod("enableApnType", type_string);
+        enableApnTypeMethod = telService.getDeclaredMethod("enableApnType", stringParam);
       } catch (SecurityException e) {
         e.printStackTrace();
       } catch (NoSuchMethodException e) {
         e.printStackTrace();
       }
       try {
-        disableApnTypeMethod = telService.getDeclaredMethod("disableApnType", type_string);
+        disableApnTypeMethod = telService.getDeclaredMethod("disableApnType", stringParam);
       } catch (SecurityException e) {
         e.printStackTrace();
       } catch (NoSuchMethodException e) {
@@ -216,10 +216,10 @@ public class MobileDataManager {
         if (setMobileDataEnabledMethod != null && handler != null) {
           Object[] values = new Object[1];
           values[0] = false;
-          boolean b = setMobileDataEnabledMethod.isAccessible();
+          boolean wasAccessible = setMobileDataEnabledMethod.isAccessible();
           setMobileDataEnabledMethod.setAccessible(true);
           setMobileDataEnabledMethod.invoke(connectivityManager, values);
-          setMobileDataEnabledMethod.setAccessible(b);
+          setMobileDataEnabledMethod.setAccessible(wasAccessible);
           handler.sendEmptyMessageDelayed(0, 3000);
         }
       } catch (Exception e) {
@@ -230,10 +230,10 @@ public class MobileDataManager {
         if (setMobileDataEnabledMethod != null && handler != null) {
           Object[] values = new Object[1];
           values[0] = true;
-          boolean b = setMobileDataEnabledMethod.isAccessible();
+          boolean wasAccessible = setMobileDataEnabledMethod.isAccessible();
           setMobileDataEnabledMethod.setAccessible(true);
           setMobileDataEnabledMethod.invoke(connectivityManager, values);
-          setMobileDataEnabledMethod.setAccessible(b);
+          setMobileDataEnabledMethod.setAccessible(wasAccessible);
           handler.sendEmptyMessageDelayed(0, 3000);
         }
       } catch (Exception e) {
@@ -246,18 +246,18 @@ public class MobileDataManager {
    * Returns 1 for enabled, and 0 for disabled, missing method or failed invocation.
    */
   public int getMobileDataState() {
-    int s = 0;
+    int state = 0;
     try {
       if (getMobileDataEnabledMethod != null) {
-        boolean b = (Boolean) getMobileDataEnabledMethod.invoke(connectivityManager);
-        if (b) {
-          s = 1;
+        boolean enabled = (Boolean) getMobileDataEnabledMethod.invoke(connectivityManager);
+        if (enabled) {
+          state = 1;
         }
       }
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return s;
+    return state;
   }
 
   public static void openDataRoamingSettings(Context context) {
