@@ -24,8 +24,8 @@ public class EventFactory {
         return stopEvent;
     }
 
-    public static ToggleEvent newToggleEvent(boolean turnOn, int mode) {
-        return new ToggleEvent(turnOn, mode);
+    public static ToggleEvent newToggleEvent(boolean turnOn, int level) {
+        return new ToggleEvent(turnOn, level);
     }
 
     public static LevelEvent newLevelEvent(int current, int max) {

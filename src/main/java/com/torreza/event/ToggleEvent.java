@@ -1,7 +1,7 @@
 package com.torreza.event;
 
 /**
- * EventFactory.newToggleEvent passes its mode argument in as level.
+ * Made by EventFactory.newToggleEvent.
  */
 public class ToggleEvent {
     public final boolean enabled;

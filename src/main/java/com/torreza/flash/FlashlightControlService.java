@@ -69,7 +69,7 @@ public class FlashlightControlService extends Service
      * Static, so it survives across service instances in the same process; holds the level that
      * was active before the last LevelEvent replaced the request.
      */
-    private static int lastFlashPeriod = 0;
+    private static int lastFlashLevel = 0;
     private Handler handler = new Handler();
     private FlashLimitTask limitCheckTask;
     /**
@@ -420,7 +420,7 @@ public class FlashlightControlService extends Service
     }
 
     /**
-     * Example: level 3 is active and LevelEvent(current=5, max=10) arrives. lastFlashPeriod
+     * Example: level 3 is active and LevelEvent(current=5, max=10) arrives. lastFlashLevel
      * becomes 3, the flash runs with level 5 / max 10, and a later current=0 hands 3 back in a
      * toggle event with enabled=true, then turns off. A negative current does nothing.
      */
@@ -434,14 +434,14 @@ public class FlashlightControlService extends Service
         if (isBlinkIdle()) return;
 
         if (event.current == 0) {
-            org.greenrobot.eventbus.EventBus.getDefault().post(EventFactory.newToggleEvent(true, lastFlashPeriod));
+            org.greenrobot.eventbus.EventBus.getDefault().post(EventFactory.newToggleEvent(true, lastFlashLevel));
             flashController.turnOff();
         } else if (event.current > 0) {
             // Turned off first so the toggle below switches the new request on rather than off.
             if (flashController.isOn()) {
                 flashController.turnOff();
             }
-            lastFlashPeriod = flashController.getLevel();
+            lastFlashLevel = flashController.getLevel();
             FlashRequest request = new FlashRequest();
             request.setLevel(event.current);
             request.setMaxLevel(event.max);
@@ -553,10 +553,10 @@ public class FlashlightControlService extends Service
      * At most one check is pending: a new call cancels the previous one, so taps within 100 ms
      * collapse into a single toggle.
      */
-    private void scheduleFlashCheck(long timeMills, boolean checkLimits) {
+    private void scheduleFlashCheck(long delayMillis, boolean checkLimits) {
         limitCheckTask.setPending(checkLimits);
         handler.removeCallbacks(limitCheckTask);
-        handler.postDelayed(limitCheckTask, timeMills);
+        handler.postDelayed(limitCheckTask, delayMillis);
     }
 
     private void openMainActivity() {
@@ -568,8 +568,8 @@ public class FlashlightControlService extends Service
         }
     }
 
-    private void updateWifiIcon(boolean aboveWifi) {
-        if (aboveWifi) {
+    private void updateWifiIcon(boolean wifiOn) {
+        if (wifiOn) {
             setNotificationIcon(R.id.notify_img_wifi, R.drawable.notification_icon_wifi_on);
         } else {
             setNotificationIcon(R.id.notify_img_wifi, R.drawable.notification_icon_wifi_off);
@@ -768,8 +768,8 @@ public class FlashlightControlService extends Service
                     // A missing extra reads as disabled. Only WIFI_STATE_ENABLED shows the on
                     // icon, so enabling and disabling both show off.
                     int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
-                    boolean aboveWifi = wifiState == WifiManager.WIFI_STATE_ENABLED;
-                    updateWifiIcon(aboveWifi);
+                    boolean wifiOn = wifiState == WifiManager.WIFI_STATE_ENABLED;
+                    updateWifiIcon(wifiOn);
                     break;
             }
         }
