@@ -9,8 +9,8 @@ import org.robolectric.shadows.ShadowCameraManager
 
 /** Adds camera [id] to Robolectric's CameraManager, with a flash unit unless [flash] is false. */
 fun addCamera(id: String = "0", flash: Boolean = true) {
-    val c = ShadowCameraCharacteristics.newCameraCharacteristics()
-    Shadow.extract<ShadowCameraCharacteristics>(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash)
+    val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+    Shadow.extract<ShadowCameraCharacteristics>(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash)
     val cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
-    Shadow.extract<ShadowCameraManager>(cameras).addCamera(id, c)
+    Shadow.extract<ShadowCameraManager>(cameras).addCamera(id, characteristics)
 }

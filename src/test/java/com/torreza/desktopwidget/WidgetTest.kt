@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-/** Jobs 11 and 12: the widgets placed on the home screen, their taps and their redraws. */
+/** The widgets placed on the home screen, their taps and their redraws. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WidgetTest.ProviderUpdates::class])
 class WidgetTest {

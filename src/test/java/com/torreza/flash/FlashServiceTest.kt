@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Jobs 2, 3 and 10 on the torch side: the real FlashlightControlService over Robolectric's camera. */
+/** The torch side: the real FlashlightControlService over Robolectric's camera. */
 @RunWith(RobolectricTestRunner::class)
 class FlashServiceTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -107,8 +107,8 @@ class FlashServiceTest {
     }
 
     private fun notificationView(): View {
-        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4097)
-        return n.contentView.apply(app, FrameLayout(app))
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4097)
+        return notification.contentView.apply(app, FrameLayout(app))
     }
 
     private fun tapFlash() {
