@@ -69,7 +69,7 @@ public class FlashlightControlService extends Service
      * Static, so it survives across service instances in the same process; holds the level that
      * was active before the last LevelEvent replaced the request.
      */
-    private static int lastFlashPeriod = 0;
+    private static int lastFlashLevel = 0;
     private Handler handler = new Handler();
     private FlashLimitTask limitCheckTask;
     /**
@@ -103,7 +103,7 @@ public class FlashlightControlService extends Service
      */
     public static void startService(Context context) {
         Intent intent = new Intent(context, FlashlightControlService.class);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -122,7 +122,7 @@ public class FlashlightControlService extends Service
         if (context == null) return;
         Intent intent = new Intent(context, FlashlightControlService.class);
         intent.setAction("flashlight.n.flashlight.query.state");
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -137,7 +137,7 @@ public class FlashlightControlService extends Service
         Intent intent = new Intent(context, FlashlightControlService.class);
         intent.setAction("flashlight.n.flashlight.dismiss_notify");
         intent.putExtra("EXTRA_KEY_NOTIFICATION", show);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -193,7 +193,7 @@ public class FlashlightControlService extends Service
      * notification on channel NC_SERVICE with id 1. Does nothing below API 26.
      */
     private void ensureForeground() {
-        if (android.os.Build.VERSION.SDK_INT < 26) return;
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         if (notification != null) {
             startForeground(4097, notification);
             return;
@@ -290,7 +290,7 @@ public class FlashlightControlService extends Service
         filter.addAction(Intent.ACTION_USER_PRESENT);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(stateReceiver, filter, RECEIVER_NOT_EXPORTED); else registerReceiver(stateReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(stateReceiver, filter, RECEIVER_NOT_EXPORTED); else registerReceiver(stateReceiver, filter);
     }
 
     @Override
@@ -420,7 +420,7 @@ public class FlashlightControlService extends Service
     }
 
     /**
-     * Example: level 3 is active and LevelEvent(current=5, max=10) arrives. lastFlashPeriod
+     * Example: level 3 is active and LevelEvent(current=5, max=10) arrives. lastFlashLevel
      * becomes 3, the flash runs with level 5 / max 10, and a later current=0 hands 3 back in a
      * toggle event with enabled=true, then turns off. A negative current does nothing.
      */
@@ -434,14 +434,14 @@ public class FlashlightControlService extends Service
         if (isBlinkIdle()) return;
 
         if (event.current == 0) {
-            org.greenrobot.eventbus.EventBus.getDefault().post(EventFactory.newToggleEvent(true, lastFlashPeriod));
+            org.greenrobot.eventbus.EventBus.getDefault().post(EventFactory.newToggleEvent(true, lastFlashLevel));
             flashController.turnOff();
         } else if (event.current > 0) {
             // Turned off first so the toggle below switches the new request on rather than off.
             if (flashController.isOn()) {
                 flashController.turnOff();
             }
-            lastFlashPeriod = flashController.getLevel();
+            lastFlashLevel = flashController.getLevel();
             FlashRequest request = new FlashRequest();
             request.setLevel(event.current);
             request.setMaxLevel(event.max);
@@ -524,7 +524,7 @@ public class FlashlightControlService extends Service
      */
     private void toggleDataConnection() {
         if (dataManager.isSimReady()) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MobileDataManager.openDataRoamingSettings(getBaseContext());
             } else {
                 dataManager.toggleMobileData();
@@ -553,10 +553,10 @@ public class FlashlightControlService extends Service
      * At most one check is pending: a new call cancels the previous one, so taps within 100 ms
      * collapse into a single toggle.
      */
-    private void scheduleFlashCheck(long timeMills, boolean checkLimits) {
+    private void scheduleFlashCheck(long delayMillis, boolean checkLimits) {
         limitCheckTask.setPending(checkLimits);
         handler.removeCallbacks(limitCheckTask);
-        handler.postDelayed(limitCheckTask, timeMills);
+        handler.postDelayed(limitCheckTask, delayMillis);
     }
 
     private void openMainActivity() {
@@ -568,8 +568,8 @@ public class FlashlightControlService extends Service
         }
     }
 
-    private void updateWifiIcon(boolean aboveWifi) {
-        if (aboveWifi) {
+    private void updateWifiIcon(boolean wifiOn) {
+        if (wifiOn) {
             setNotificationIcon(R.id.notify_img_wifi, R.drawable.notification_icon_wifi_on);
         } else {
             setNotificationIcon(R.id.notify_img_wifi, R.drawable.notification_icon_wifi_off);
@@ -580,8 +580,8 @@ public class FlashlightControlService extends Service
      * Falls back to the Wi-Fi settings screen when the direct switch returns false.
      */
     private void toggleWifi() {
-        boolean on = WifiUtils.isWifiEnabled2(this);
-        if (!WifiUtils.setWifiEnabled2(this, !on)) {
+        boolean on = WifiUtils.isWifiEnabled(this);
+        if (!WifiUtils.setWifiEnabled(this, !on)) {
             WifiUtils.openWifiSettings(this);
         }
     }
@@ -768,8 +768,8 @@ public class FlashlightControlService extends Service
                     // A missing extra reads as disabled. Only WIFI_STATE_ENABLED shows the on
                     // icon, so enabling and disabling both show off.
                     int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
-                    boolean aboveWifi = wifiState == WifiManager.WIFI_STATE_ENABLED;
-                    updateWifiIcon(aboveWifi);
+                    boolean wifiOn = wifiState == WifiManager.WIFI_STATE_ENABLED;
+                    updateWifiIcon(wifiOn);
                     break;
             }
         }
