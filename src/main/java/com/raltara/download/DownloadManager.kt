@@ -11,7 +11,7 @@ object DownloadManager {
         if(currTask == null){
             // Without force, a file already present at path/fileName counts as done, and no task
             // is created.
-            if(!force && taskInfo.exists2()){
+            if(!force && taskInfo.exists()){
                 return
             }
 

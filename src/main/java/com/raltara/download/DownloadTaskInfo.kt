@@ -10,5 +10,5 @@ class DownloadTaskInfo(
     /**
      * Checks only that the final file exists, not its size or contents.
      */
-    fun exists2() = File(path, fileName).exists()
+    fun exists() = File(path, fileName).exists()
 }

@@ -96,7 +96,7 @@ object DownloadManager {
     }
 
     fun isDownloaded(bean: AppBean?): Boolean =
-        bean?.let { buildTaskInfo(it)?.exists2() ?: false } ?: false
+        bean?.let { buildTaskInfo(it)?.exists() ?: false } ?: false
 
     private fun buildTaskInfo(bean: AppBean): DownloadTaskInfo? {
         // Without a download URL there is nothing to build, so callers see null.

@@ -78,7 +78,7 @@ object PluginLoader {
             return resources
         }
 
-        fun newInstance2(className: String): Any? {
+        fun newInstance(className: String): Any? {
             return try {
                 // Needs an accessible no-argument constructor; any failure is printed and gives
                 // null.

@@ -345,7 +345,7 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
     }
 
     private fun applyPlugin(pluginInfo: PluginLoader.LoadedPlugin?) {
-        var plugin = pluginInfo?.newInstance2("com.raltara.plugin.RaltaraPlugin") as IRaltaraPlugin
+        var plugin = pluginInfo?.newInstance("com.raltara.plugin.RaltaraPlugin") as IRaltaraPlugin
         var resource: Resources? = pluginInfo?.getResources()
         val requestOptions = RequestOptions.circleCropTransform()
         // head
