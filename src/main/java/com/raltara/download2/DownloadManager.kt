@@ -78,8 +78,7 @@ object DownloadManager {
      * match, and an empty list matches nothing.
      */
     fun isVersionSupported(bean: AppBean, version: Int): Boolean {
-        val vr = bean.supportVersions
-        return vr?.let { ranges ->
+        return bean.supportVersions?.let { ranges ->
             ranges.any {
                 if (it.size != 2) return@any false
                 val left = it[0]

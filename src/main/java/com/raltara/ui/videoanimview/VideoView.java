@@ -116,7 +116,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 
     private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             if (!hasError) {
                 hasError = true;
             }

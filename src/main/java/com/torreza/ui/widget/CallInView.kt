@@ -255,8 +255,7 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
             if (PermissionUtils.isPhoneDataMissing(context)) {
                 if (phoneNumber != null && phoneNumber!!.isNotEmpty()) {
                     val contact = ContactLookup.lookupContact(context, phoneNumber)
-                    val displayName = contact?.userName
-                    contactName = displayName
+                    contactName = contact?.userName
                 }
             }
         }
