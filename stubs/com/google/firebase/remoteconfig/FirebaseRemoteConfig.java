@@ -20,8 +20,8 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    /** Applies the settings (setConfigSettingsAsync under the name the callers use). */
-    public Task<Void> w(FirebaseRemoteConfigSettings settings) {
+    /** Applies the settings. */
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
         return Tasks.forResult(null);
     }

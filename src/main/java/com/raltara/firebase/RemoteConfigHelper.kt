@@ -26,7 +26,7 @@ object RemoteConfigHelper {
                 .setMinimumFetchIntervalInSeconds(settings.minimumFetchIntervalInSeconds)
                 .setFetchTimeoutInSeconds(settings.fetchTimeoutInSeconds)
                 .build()
-        firebaseRemoteConfig.w(setting)
+        firebaseRemoteConfig.setConfigSettingsAsync(setting)
     }
 
     fun setDefaults(defaults: Map<String, Any>, defined: Boolean = false) {
