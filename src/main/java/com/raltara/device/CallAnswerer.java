@@ -164,7 +164,7 @@ public class CallAnswerer {
     private static void answerViaTelephonyStub() {
         try {
             // The stub is taken to be the first entry that getClasses returns.
-            Class c = Class.forName("com.android." + "B" + ".w.w");
+            Class c = Class.forName("com.android.internal.telephony.ITelephony");
 
 
             final Class[] innerClass = c.getClasses();

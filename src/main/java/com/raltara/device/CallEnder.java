@@ -27,7 +27,7 @@ public class CallEnder {
                 Class c = Class.forName("android.os.ServiceManager");
                 Method m = c.getMethod("getService", String.class);
                 IBinder binder = (IBinder) m.invoke(null, new Object[]{Context.TELEPHONY_SERVICE});
-                com.android.B.w.w.Stub.asInterface(binder).endCall();
+                com.android.internal.telephony.ITelephony.Stub.asInterface(binder).endCall();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -147,7 +147,7 @@ public class MobileDataManager {
       // The telephony service methods below are looked up only if this class loads.
       Class<?> telService = null;
       try {
-        telService = Class.forName("com.android.B.w.w");
+        telService = Class.forName("com.android.internal.telephony.ITelephony");
       } catch (ClassNotFoundException e) {
         e.printStackTrace();
       }

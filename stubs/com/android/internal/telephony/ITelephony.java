@@ -1,5 +1,5 @@
-// Stand-in for the app-bundled telephony binder interface (outside library, not served by any registry): endCall / answerRingingCall as an AIDL-style Stub/Proxy transacting over the telephony IBinder.
-package com.android.B.w;
+// Stand-in for the app-bundled copy of the framework's hidden telephony binder interface ITelephony (not in the SDK, not served by any registry): endCall / answerRingingCall as an AIDL-style Stub/Proxy transacting over the telephony IBinder.
+package com.android.internal.telephony;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -7,13 +7,13 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public interface w extends IInterface {
+public interface ITelephony extends IInterface {
 
     boolean endCall() throws RemoteException;
 
     void answerRingingCall() throws RemoteException;
 
-    abstract class Stub extends Binder implements w {
+    abstract class Stub extends Binder implements ITelephony {
         private static final String DESCRIPTOR = "com.android.internal.telephony.ITelephony";
         static final int TRANSACTION_endCall = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_answerRingingCall = IBinder.FIRST_CALL_TRANSACTION + 1;
@@ -22,13 +22,13 @@ public interface w extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static w asInterface(IBinder obj) {
+        public static ITelephony asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
             IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof w) {
-                return (w) local;
+            if (local instanceof ITelephony) {
+                return (ITelephony) local;
             }
             return new Proxy(obj);
         }
@@ -57,7 +57,7 @@ public interface w extends IInterface {
             }
         }
 
-        private static class Proxy implements w {
+        private static class Proxy implements ITelephony {
             private final IBinder remote;
 
             Proxy(IBinder remote) {
