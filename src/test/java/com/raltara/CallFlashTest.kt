@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
-/** Jobs 13 (call-flash config), 17 (plugin loader) and 18 (notification listener). */
+/** Call-flash config, plugin loader and notification listener. */
 @RunWith(RobolectricTestRunner::class)
 class CallFlashTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -42,7 +42,7 @@ class CallFlashTest {
         return RaltaRaManager.getConfig()
     }
 
-    /** Job 13: AppApplication's RaltaRaManager.init parses the bundled store.json into AppBeans. */
+    /** AppApplication's RaltaRaManager.init parses the bundled store.json into AppBeans. */
     @Test
     fun storeJsonParsesIntoBeans() {
         val children = settledConfig()!!.children
@@ -58,7 +58,7 @@ class CallFlashTest {
         assertFalse(DownloadManager.isVersionSupported(children[2], AppContextHolder.getSdkVersion()))
     }
 
-    /** Job 13's version ranges: lists, single versions, open ends, reversed bounds and no "sv". */
+    /** The config's version ranges: lists, single versions, open ends, reversed bounds and no "sv". */
     @Test
     fun versionRanges() {
         fun bean(sv: String): AppBean {
@@ -75,7 +75,7 @@ class CallFlashTest {
         assertTrue(DownloadManager.isVersionSupported(bean(""), 12345))
     }
 
-    /** Job 17: a missing or unreadable plugin archive gives null. */
+    /** A missing or unreadable plugin archive gives null. */
     @Test
     fun missingOrUnreadablePluginGivesNull() {
         val missing = File(app.cacheDir, "absent.apk")
@@ -84,7 +84,7 @@ class CallFlashTest {
         assertNull(PluginLoader.load(app, unreadable.path))
     }
 
-    /** Job 18: the listener service goes foreground and re-enables its component to be bound again. */
+    /** The listener service goes foreground and re-enables its component to be bound again. */
     @Test
     fun notificationServiceStartsAndStaysEnabled() {
         val component = ComponentName(app, NotificationService::class.java)

@@ -44,7 +44,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 
-/** Jobs 14 (theme list), 15 (preview) and 16 (incoming-call window), themes served on 127.0.0.1. */
+/** Theme list, preview and incoming-call window, themes served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class CallScreenTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -96,7 +96,7 @@ class CallScreenTest {
 
     private fun bg(view: View) = shadowOf(view.background).createdFromResId
 
-    /** Job 14: the beans in the grid; download to the bean's file; unsupported version -> update dialog. */
+    /** The beans in the grid; download to the bean's file; unsupported version -> update dialog. */
     @Test
     @Config(qualifiers = "w360dp-h1000dp")
     fun listShowsBeansDownloadsAndAsksForUpdate() {
@@ -137,7 +137,7 @@ class CallScreenTest {
         assertFalse(File(DownloadManager.getTaskKey(DownloadManager.getBean("103")!!)).exists())
     }
 
-    /** Job 15: preview's Get downloads the theme, then Use sends an unpaid user to billing. */
+    /** Preview's Get downloads the theme, then Use sends an unpaid user to billing. */
     @Test
     fun previewGetDownloadsThenUseOpensBilling() {
         ShadowChoreographer.setPaused(true)
@@ -158,7 +158,7 @@ class CallScreenTest {
         assertFalse(activity.isFinishing)
     }
 
-    /** Job 16: a ringing call opens the floating caller view; the call's end, answer and reject close it. */
+    /** A ringing call opens the floating caller view; the call's end, answer and reject close it. */
     @Test
     @Config(shadows = [RecordingTelecomManager::class])
     fun ringingCallShowsTheWindowUntilItIsEndedAnsweredOrRejected() {
