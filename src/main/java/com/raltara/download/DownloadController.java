@@ -4,7 +4,7 @@ public interface DownloadController {
 
     int getStatus();
 
-    void cancel();
+    void start();
 
     void addListener(DownloadListener listener);
 

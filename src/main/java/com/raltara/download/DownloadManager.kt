@@ -17,8 +17,8 @@ object DownloadManager {
 
             val initTask = DownloadTask(taskInfo, DownloadCallbackAdapter(callback, taskInfo))
             tasks[taskInfo.url] = initTask
-            // On DownloadTask, cancel() is the call that builds and starts the transfer.
-            initTask.cancel()
+            // On DownloadTask, start() builds the transfer and starts it.
+            initTask.start()
         }else{
             // Enqueuing a URL that is already live only attaches the extra listener; force is
             // ignored.

@@ -65,7 +65,7 @@ class DownloadTask(
                         callbacks.forEach { it.onError(realCause ?: Exception(cause.name)) }
                     }
 
-                    // The status leaves CONNECTED, so a later cancel() starts the transfer again;
+                    // The status leaves CONNECTED, so a later start() starts the transfer again;
                     // the DownloadManager entry is kept.
                     EndCause.CANCELED -> {
                         setStatus(DownloadController.Status.RUNNING)
@@ -110,7 +110,7 @@ class DownloadTask(
      * Builds the transfer lazily on the first call, then starts it unless it is already CONNECTED;
      * repeated calls while CONNECTED do nothing.
      */
-    override fun cancel() {
+    override fun start() {
         if (okTask == null) {
             initOkDownload()
         }

@@ -112,7 +112,7 @@ object DownloadManager {
         )
     }
 
-    fun removeTask(bean: AppBean): Boolean {
+    fun isRunning(bean: AppBean): Boolean {
         return buildTaskInfo(bean)?.let { Downloader.isRunning(it) } ?: false
     }
 

@@ -124,9 +124,9 @@ class CallScreenAdapter(private val appContext: Context) : BeanAdapter<AppBean>(
             }
         } else {
             ivDownload.setBackgroundResource(R.drawable.caller_icon_download_off)
-            // When removeTask returns true, the download restarts straight away during binding,
+            // When isRunning returns true, the download restarts straight away during binding,
             // with no click and a null view.
-            if (DownloadManager.removeTask(appBean)) {
+            if (DownloadManager.isRunning(appBean)) {
                 downloadListener.onClick(null)
             } else {
                 if (DownloadManager.isVersionSupported(appBean, AppContextHolder.getSdkVersion())) {

@@ -234,9 +234,9 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
         // start animation
         updateViews()
         startBounce()
-        // press the bottom button automatically when the item asks for it
+        // press the bottom button automatically while the item's download is running
         if (callerName != null && currentItem != null) {
-            if (DownloadManager.removeTask(currentItem!!)) onClick(bottomLayout)
+            if (DownloadManager.isRunning(currentItem!!)) onClick(bottomLayout)
         }
     }
 
