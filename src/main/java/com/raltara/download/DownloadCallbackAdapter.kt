@@ -11,8 +11,8 @@ class DownloadCallbackAdapter(private val callback: DownloadListener?,
         callback?.onStart()
     }
 
-    override fun onProgress(current: Long) {
-        callback?.onProgress(current)
+    override fun onProgress(totalLength: Long) {
+        callback?.onProgress(totalLength)
     }
 
     override fun onBlockProgress(current: Long, total: Long) {
@@ -23,12 +23,12 @@ class DownloadCallbackAdapter(private val callback: DownloadListener?,
      * Cancellation does not remove the entry, so later enqueue calls for this URL only attach
      * listeners.
      */
-    override fun onFinished(taskInfo: DownloadTaskInfo) {
-        callback?.onFinished(taskInfo)
+    override fun onCanceled(taskInfo: DownloadTaskInfo) {
+        callback?.onCanceled(taskInfo)
     }
 
-    override fun onConnected(taskInfo: DownloadTaskInfo) {
-        callback?.onConnected(taskInfo)
+    override fun onCompleted(taskInfo: DownloadTaskInfo) {
+        callback?.onCompleted(taskInfo)
         // Removal happens after the listener runs, so the listener still sees the task as
         // registered.
         DownloadManager.tasks.remove(taskInfo.url)

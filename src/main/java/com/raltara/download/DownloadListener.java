@@ -1,19 +1,19 @@
 package com.raltara.download;
 
 /**
- * Callbacks for one download. Only onConnected and onFinished carry the task info.
+ * Callbacks for one download. Only onCompleted and onCanceled carry the task info.
  */
 public interface DownloadListener {
 
-    void onConnected(DownloadTaskInfo taskInfo);
+    void onCompleted(DownloadTaskInfo taskInfo);
 
     void onStart();
 
     void onError(Exception e);
 
-    void onFinished(DownloadTaskInfo taskInfo);
+    void onCanceled(DownloadTaskInfo taskInfo);
 
-    void onProgress(long downloadSize);
+    void onProgress(long totalLength);
 
-    void onBlockProgress(long blockIndex, long downloadSize);
+    void onBlockProgress(long currentOffset, long totalLength);
 }

@@ -49,7 +49,7 @@ class DownloadTask(
                         // throwing, so both the else branch and the catch are needed.
                         if (newTaskTempFile.renameTo(newTaskCurrFile)) {
                             setStatus(DownloadController.Status.COMPLETED)
-                            callbacks.forEach { it.onConnected(taskInfo) }
+                            callbacks.forEach { it.onCompleted(taskInfo) }
                         } else {
                             setStatus(DownloadController.Status.NONE)
                             callbacks.forEach { it.onError(Exception("rename error")) }
@@ -69,7 +69,7 @@ class DownloadTask(
                     // the DownloadManager entry is kept.
                     EndCause.CANCELED -> {
                         setStatus(DownloadController.Status.RUNNING)
-                        callbacks.forEach { it.onFinished(taskInfo) }
+                        callbacks.forEach { it.onCanceled(taskInfo) }
                     }
                 }
             }

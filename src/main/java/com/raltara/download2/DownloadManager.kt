@@ -135,8 +135,8 @@ object DownloadManager {
             listener?.onStart()
         }
 
-        override fun onProgress(cur: Long) {
-            listener?.onProgress(cur)
+        override fun onProgress(totalLength: Long) {
+            listener?.onProgress(totalLength)
         }
 
         override fun onBlockProgress(cur: Long, total: Long) {
@@ -144,13 +144,13 @@ object DownloadManager {
             listener?.onBlockProgress(cur, total)
         }
 
-        override fun onFinished(taskInfo: DownloadTaskInfo) {
-            listener?.onFinished(taskInfo)
+        override fun onCanceled(taskInfo: DownloadTaskInfo) {
+            listener?.onCanceled(taskInfo)
         }
 
-        override fun onConnected(taskInfo: DownloadTaskInfo) {
+        override fun onCompleted(taskInfo: DownloadTaskInfo) {
             Logger.log(TAG, "download completed: ${taskInfo.path}")
-            listener?.onConnected(taskInfo)
+            listener?.onCompleted(taskInfo)
         }
 
         override fun onError(e: Exception) {

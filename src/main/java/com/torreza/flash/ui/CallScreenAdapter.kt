@@ -229,10 +229,10 @@ class CallScreenAdapter(private val appContext: Context) : BeanAdapter<AppBean>(
                     ringView.setMax(totalLength.toInt())
                     ringView.setCurrentProgress(currentLength.toInt())
                 }
-                override fun onProgress(currentLength: Long) {}
-                // The icon switches to the downloaded state here, not in onFinished, which does
+                override fun onProgress(totalLength: Long) {}
+                // The icon switches to the downloaded state here, not in onCanceled, which does
                 // nothing.
-                override fun onConnected(info: DownloadTaskInfo) {
+                override fun onCompleted(info: DownloadTaskInfo) {
                     ringView.setVisibility(View.GONE)
                     downloadImage.setVisibility(View.VISIBLE)
                     downloadImage.setBackgroundResource(R.drawable.caller_icon_download_on)
@@ -244,7 +244,7 @@ class CallScreenAdapter(private val appContext: Context) : BeanAdapter<AppBean>(
                     downloadImage.setVisibility(View.VISIBLE)
                     downloadImage.setBackgroundResource(R.drawable.caller_icon_download_off)
                 }
-                override fun onFinished(info: DownloadTaskInfo) {}
+                override fun onCanceled(info: DownloadTaskInfo) {}
             })
         }
     }

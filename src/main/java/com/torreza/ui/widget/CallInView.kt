@@ -315,15 +315,15 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
     private fun startDownload() {
         val task: AppBean = currentItem ?: return
         val onDownloadListener = object : DownloadListener {
-            override fun onProgress(progress: Long) {}
+            override fun onProgress(totalLength: Long) {}
             override fun onStart() {}
             override fun onBlockProgress(loadedBytes: Long, totalBytes: Long) {
                 progressBar?.progress = (loadedBytes.toFloat() / totalBytes * 100).toInt()
                 progressText?.text = "${(loadedBytes.toFloat() / totalBytes * 100).toInt()}%"
             }
-            override fun onFinished(info: DownloadTaskInfo?) {}
+            override fun onCanceled(info: DownloadTaskInfo?) {}
 
-            override fun onConnected(task: DownloadTaskInfo?) {
+            override fun onCompleted(task: DownloadTaskInfo?) {
                 hideBottomLayout()
                 postDelayed({ updateViews() }, 500)
                 val apkPath = "${task?.path}/${task?.fileName}"
