@@ -25,14 +25,14 @@ import java.lang.reflect.Method;
 public class PermissionUtils {
 
     static final String manufacturer = Build.MANUFACTURER;
-    private static final boolean isApi16 = Build.VERSION.SDK_INT >= 16;
+    private static final boolean isApi16 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     private static final String host = Build.HOST;
     private static final String[] xmModels = new String[]{"XM50h"};
     private static final String[] mediaPadModels = new String[]{"MediaPad X1 7.0"};
     private static int cachedVersion = -1;
 
     public static boolean isFlashlightListenerEnabled() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return false;
         }
         String enabledPackages = Settings.Secure.getString(AppContextHolder.getContext().getContentResolver(),
@@ -94,8 +94,8 @@ public class PermissionUtils {
     public static boolean hasOverlayPermission(Context context) {
         // On 23 and up the platform answer is final. On 19 to 22 a granted app-op ends the check;
         // otherwise the vendor checks below decide.
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return !Settings.canDrawOverlays(context);
             }
 
@@ -248,7 +248,7 @@ public class PermissionUtils {
      * Opens at most one screen. Devices below 23 that match none of these vendors get nothing.
      */
     public static void openPermissionSettings(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             openOverlaySettings(context);
         } else if (isMiui()) {
             openMiuiPermissionEditor(context);
@@ -320,7 +320,7 @@ public class PermissionUtils {
      * Does nothing below API 23.
      */
     private static void openOverlaySettings(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + context.getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -182,7 +182,7 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
         loadPreview()
         // init close receiver
         closeReceiver = CloseActivityReceiver()
-        if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(closeReceiver, IntentFilter("flashlight.n.action.close.CallScreenActivity"), Context.RECEIVER_NOT_EXPORTED) else context.registerReceiver(closeReceiver, IntentFilter("flashlight.n.action.close.CallScreenActivity"))
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) context.registerReceiver(closeReceiver, IntentFilter("flashlight.n.action.close.CallScreenActivity"), Context.RECEIVER_NOT_EXPORTED) else context.registerReceiver(closeReceiver, IntentFilter("flashlight.n.action.close.CallScreenActivity"))
         // init video view and set callback
         videoView = findViewById<PluginVideoView>(R.id.videoView).apply { setCallback(this@CallInView) }
         // init layouts and view
