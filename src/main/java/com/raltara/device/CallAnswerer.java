@@ -164,10 +164,10 @@ public class CallAnswerer {
     private static void answerViaTelephonyStub() {
         try {
             // The stub is taken to be the first entry that getClasses returns.
-            Class c = Class.forName("com.android.internal.telephony.ITelephony");
+            Class telephonyClass = Class.forName("com.android.internal.telephony.ITelephony");
 
 
-            final Class[] innerClass = c.getClasses();
+            final Class[] innerClass = telephonyClass.getClasses();
             Class stubClass = innerClass[0];
             Class serviceManagerClass = Class.forName("android.os.ServiceManager");
             Class smNativeClass = Class.forName("android.os.ServiceManager" + "" + "Native");
@@ -180,8 +180,8 @@ public class CallAnswerer {
             IBinder tmpBinder = ((IBinder) getService.invoke(smn, new Object[]{Context.TELEPHONY_SERVICE}));
             Method stubAsInterface = stubClass.getMethod("asInterface", IBinder.class);
             Object telephonyService = stubAsInterface.invoke(null, new Object[]{tmpBinder});
-            Method m = c.getMethod("answerRingingCall");
-            m.invoke(telephonyService);
+            Method answerRingingCall = telephonyClass.getMethod("answerRingingCall");
+            answerRingingCall.invoke(telephonyService);
         } catch (Exception e) {
             e.printStackTrace();
 

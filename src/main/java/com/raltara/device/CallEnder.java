@@ -24,9 +24,9 @@ public class CallEnder {
             }
         } else {
             try {
-                Class c = Class.forName("android.os.ServiceManager");
-                Method m = c.getMethod("getService", String.class);
-                IBinder binder = (IBinder) m.invoke(null, new Object[]{Context.TELEPHONY_SERVICE});
+                Class serviceManagerClass = Class.forName("android.os.ServiceManager");
+                Method getService = serviceManagerClass.getMethod("getService", String.class);
+                IBinder binder = (IBinder) getService.invoke(null, new Object[]{Context.TELEPHONY_SERVICE});
                 com.android.internal.telephony.ITelephony.Stub.asInterface(binder).endCall();
             } catch (Exception e) {
                 e.printStackTrace();

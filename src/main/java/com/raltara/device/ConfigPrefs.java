@@ -12,16 +12,16 @@ public class ConfigPrefs {
      * The "config" file is bound on first use, and later calls reuse it whatever context they
      * pass. commit() writes synchronously.
      */
-    public static void put(Context c, String key, String text) {
+    public static void put(Context context, String key, String text) {
         if (prefs == null)
-            prefs = c.getSharedPreferences("config", Context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 
         prefs.edit().putString(key, text).commit();
     }
 
-    public static String get(Context c, String key, String def) {
+    public static String get(Context context, String key, String def) {
         if (prefs == null)
-            prefs = c.getSharedPreferences("config", Context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         return prefs.getString(key, def);
     }
 }

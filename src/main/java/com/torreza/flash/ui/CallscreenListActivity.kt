@@ -48,8 +48,8 @@ class CallscreenListActivity : BaseActivity(), View.OnClickListener {
         closeButton = findViewById(R.id.iv_close)
         closeButton?.setOnClickListener(this)
         // Two items per row.
-        val linearLayoutManager = GridLayoutManager(applicationContext, 2)
-        recyclerView?.setLayoutManager(linearLayoutManager)
+        val gridLayoutManager = GridLayoutManager(applicationContext, 2)
+        recyclerView?.setLayoutManager(gridLayoutManager)
         val itemDecoration = GridSpacingDecoration()
         recyclerView?.addItemDecoration(itemDecoration)
         adapter = CallScreenAdapter(this)
