@@ -11,14 +11,14 @@ object DownloadManager {
         if(currTask == null){
             // Without force, a file already present at path/fileName counts as done, and no task
             // is created.
-            if(!force && taskInfo.exists2()){
+            if(!force && taskInfo.exists()){
                 return
             }
 
             val initTask = DownloadTask(taskInfo, DownloadCallbackAdapter(callback, taskInfo))
             tasks[taskInfo.url] = initTask
-            // On DownloadTask, cancel() is the call that builds and starts the transfer.
-            initTask.cancel()
+            // On DownloadTask, start() builds the transfer and starts it.
+            initTask.start()
         }else{
             // Enqueuing a URL that is already live only attaches the extra listener; force is
             // ignored.

@@ -49,7 +49,7 @@ class DownloadTask(
                         // throwing, so both the else branch and the catch are needed.
                         if (newTaskTempFile.renameTo(newTaskCurrFile)) {
                             setStatus(DownloadController.Status.COMPLETED)
-                            callbacks.forEach { it.onConnected(taskInfo) }
+                            callbacks.forEach { it.onCompleted(taskInfo) }
                         } else {
                             setStatus(DownloadController.Status.NONE)
                             callbacks.forEach { it.onError(Exception("rename error")) }
@@ -65,11 +65,11 @@ class DownloadTask(
                         callbacks.forEach { it.onError(realCause ?: Exception(cause.name)) }
                     }
 
-                    // The status leaves CONNECTED, so a later cancel() starts the transfer again;
+                    // The status leaves CONNECTED, so a later start() starts the transfer again;
                     // the DownloadManager entry is kept.
                     EndCause.CANCELED -> {
                         setStatus(DownloadController.Status.RUNNING)
-                        callbacks.forEach { it.onFinished(taskInfo) }
+                        callbacks.forEach { it.onCanceled(taskInfo) }
                     }
                 }
             }
@@ -110,7 +110,7 @@ class DownloadTask(
      * Builds the transfer lazily on the first call, then starts it unless it is already CONNECTED;
      * repeated calls while CONNECTED do nothing.
      */
-    override fun cancel() {
+    override fun start() {
         if (okTask == null) {
             initOkDownload()
         }

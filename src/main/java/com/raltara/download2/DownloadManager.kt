@@ -78,8 +78,7 @@ object DownloadManager {
      * match, and an empty list matches nothing.
      */
     fun isVersionSupported(bean: AppBean, version: Int): Boolean {
-        val vr = bean.supportVersions
-        return vr?.let { ranges ->
+        return bean.supportVersions?.let { ranges ->
             ranges.any {
                 if (it.size != 2) return@any false
                 val left = it[0]
@@ -96,7 +95,7 @@ object DownloadManager {
     }
 
     fun isDownloaded(bean: AppBean?): Boolean =
-        bean?.let { buildTaskInfo(it)?.exists2() ?: false } ?: false
+        bean?.let { buildTaskInfo(it)?.exists() ?: false } ?: false
 
     private fun buildTaskInfo(bean: AppBean): DownloadTaskInfo? {
         // Without a download URL there is nothing to build, so callers see null.
@@ -113,7 +112,7 @@ object DownloadManager {
         )
     }
 
-    fun removeTask(bean: AppBean): Boolean {
+    fun isRunning(bean: AppBean): Boolean {
         return buildTaskInfo(bean)?.let { Downloader.isRunning(it) } ?: false
     }
 
@@ -136,8 +135,8 @@ object DownloadManager {
             listener?.onStart()
         }
 
-        override fun onProgress(cur: Long) {
-            listener?.onProgress(cur)
+        override fun onProgress(totalLength: Long) {
+            listener?.onProgress(totalLength)
         }
 
         override fun onBlockProgress(cur: Long, total: Long) {
@@ -145,13 +144,13 @@ object DownloadManager {
             listener?.onBlockProgress(cur, total)
         }
 
-        override fun onFinished(taskInfo: DownloadTaskInfo) {
-            listener?.onFinished(taskInfo)
+        override fun onCanceled(taskInfo: DownloadTaskInfo) {
+            listener?.onCanceled(taskInfo)
         }
 
-        override fun onConnected(taskInfo: DownloadTaskInfo) {
+        override fun onCompleted(taskInfo: DownloadTaskInfo) {
             Logger.log(TAG, "download completed: ${taskInfo.path}")
-            listener?.onConnected(taskInfo)
+            listener?.onCompleted(taskInfo)
         }
 
         override fun onError(e: Exception) {

@@ -124,9 +124,9 @@ class CallScreenAdapter(private val appContext: Context) : BeanAdapter<AppBean>(
             }
         } else {
             ivDownload.setBackgroundResource(R.drawable.caller_icon_download_off)
-            // When removeTask returns true, the download restarts straight away during binding,
+            // When isRunning returns true, the download restarts straight away during binding,
             // with no click and a null view.
-            if (DownloadManager.removeTask(appBean)) {
+            if (DownloadManager.isRunning(appBean)) {
                 downloadListener.onClick(null)
             } else {
                 if (DownloadManager.isVersionSupported(appBean, AppContextHolder.getSdkVersion())) {
@@ -229,10 +229,10 @@ class CallScreenAdapter(private val appContext: Context) : BeanAdapter<AppBean>(
                     ringView.setMax(totalLength.toInt())
                     ringView.setCurrentProgress(currentLength.toInt())
                 }
-                override fun onProgress(currentLength: Long) {}
-                // The icon switches to the downloaded state here, not in onFinished, which does
+                override fun onProgress(totalLength: Long) {}
+                // The icon switches to the downloaded state here, not in onCanceled, which does
                 // nothing.
-                override fun onConnected(info: DownloadTaskInfo) {
+                override fun onCompleted(info: DownloadTaskInfo) {
                     ringView.setVisibility(View.GONE)
                     downloadImage.setVisibility(View.VISIBLE)
                     downloadImage.setBackgroundResource(R.drawable.caller_icon_download_on)
@@ -244,7 +244,7 @@ class CallScreenAdapter(private val appContext: Context) : BeanAdapter<AppBean>(
                     downloadImage.setVisibility(View.VISIBLE)
                     downloadImage.setBackgroundResource(R.drawable.caller_icon_download_off)
                 }
-                override fun onFinished(info: DownloadTaskInfo) {}
+                override fun onCanceled(info: DownloadTaskInfo) {}
             })
         }
     }

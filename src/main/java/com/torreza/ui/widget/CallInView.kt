@@ -182,7 +182,7 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
         loadPreview()
         // init close receiver
         closeReceiver = CloseActivityReceiver()
-        if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(closeReceiver, IntentFilter("flashlight.n.action.close.CallScreenActivity"), Context.RECEIVER_NOT_EXPORTED) else context.registerReceiver(closeReceiver, IntentFilter("flashlight.n.action.close.CallScreenActivity"))
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) context.registerReceiver(closeReceiver, IntentFilter("flashlight.n.action.close.CallScreenActivity"), Context.RECEIVER_NOT_EXPORTED) else context.registerReceiver(closeReceiver, IntentFilter("flashlight.n.action.close.CallScreenActivity"))
         // init video view and set callback
         videoView = findViewById<PluginVideoView>(R.id.videoView).apply { setCallback(this@CallInView) }
         // init layouts and view
@@ -234,9 +234,9 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
         // start animation
         updateViews()
         startBounce()
-        // press the bottom button automatically when the item asks for it
+        // press the bottom button automatically while the item's download is running
         if (callerName != null && currentItem != null) {
-            if (DownloadManager.removeTask(currentItem!!)) onClick(bottomLayout)
+            if (DownloadManager.isRunning(currentItem!!)) onClick(bottomLayout)
         }
     }
 
@@ -255,8 +255,7 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
             if (PermissionUtils.isPhoneDataMissing(context)) {
                 if (phoneNumber != null && phoneNumber!!.isNotEmpty()) {
                     val contact = ContactLookup.lookupContact(context, phoneNumber)
-                    val displayName = contact?.userName
-                    contactName = displayName
+                    contactName = contact?.userName
                 }
             }
         }
@@ -316,15 +315,15 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
     private fun startDownload() {
         val task: AppBean = currentItem ?: return
         val onDownloadListener = object : DownloadListener {
-            override fun onProgress(progress: Long) {}
+            override fun onProgress(totalLength: Long) {}
             override fun onStart() {}
             override fun onBlockProgress(loadedBytes: Long, totalBytes: Long) {
                 progressBar?.progress = (loadedBytes.toFloat() / totalBytes * 100).toInt()
                 progressText?.text = "${(loadedBytes.toFloat() / totalBytes * 100).toInt()}%"
             }
-            override fun onFinished(info: DownloadTaskInfo?) {}
+            override fun onCanceled(info: DownloadTaskInfo?) {}
 
-            override fun onConnected(task: DownloadTaskInfo?) {
+            override fun onCompleted(task: DownloadTaskInfo?) {
                 hideBottomLayout()
                 postDelayed({ updateViews() }, 500)
                 val apkPath = "${task?.path}/${task?.fileName}"
@@ -345,7 +344,7 @@ class CallInView : FrameLayout, View.OnClickListener, VideoView.VideoViewCallbac
     }
 
     private fun applyPlugin(pluginInfo: PluginLoader.LoadedPlugin?) {
-        var plugin = pluginInfo?.newInstance2("com.raltara.plugin.RaltaraPlugin") as IRaltaraPlugin
+        var plugin = pluginInfo?.newInstance("com.raltara.plugin.RaltaraPlugin") as IRaltaraPlugin
         var resource: Resources? = pluginInfo?.getResources()
         val requestOptions = RequestOptions.circleCropTransform()
         // head
