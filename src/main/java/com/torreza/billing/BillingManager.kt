@@ -91,9 +91,9 @@ class BillingManager private constructor() : BillingManager2 {
         return details
     }
 
-    /** "P1M" -> "month", or "1 month" with [pV]; an unknown period is returned as it is. */
-    override fun getLanguagePeriod(pPeriod: String?, pV: Boolean): String {
-        val match = Regex("P(\\d+)([DWMY])").matchEntire(pPeriod ?: "") ?: return pPeriod ?: ""
+    /** "P1M" -> "month", or "1 month" with [withCount]; an unknown period is returned as it is. */
+    override fun getLanguagePeriod(period: String?, withCount: Boolean): String {
+        val match = Regex("P(\\d+)([DWMY])").matchEntire(period ?: "") ?: return period ?: ""
         val unit = AppContextHolder.getContext().getString(
             when (match.groupValues[2]) {
                 "D" -> R.string.billing_period_day
@@ -102,7 +102,7 @@ class BillingManager private constructor() : BillingManager2 {
                 else -> R.string.billing_period_year
             }
         )
-        return if (pV) "${match.groupValues[1]} $unit" else unit
+        return if (withCount) "${match.groupValues[1]} $unit" else unit
     }
 
     companion object {

@@ -24,21 +24,5 @@ public interface BillingManager2 {
 
     SkuDetailsItem querySkuDetails(String sku);
 
-    String getLanguagePeriod(String pPeriod, boolean pV);
-
-    public static final class Defaults {
-        /**
-         * Fills in omitted arguments. Bit 2 of the mask v means the boolean was left out, and it
-         * becomes false. A non-null obj is refused.
-         */
-        public static String getLanguagePeriod$default(BillingManager2 billingManager2, String period, boolean zn, int v, Object obj) {
-            if (obj != null) {
-                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getLanguagePeriod");
-            }
-            if ((v & 2) != 0) {
-                zn = false;
-            }
-            return billingManager2.getLanguagePeriod(period, zn);
-        }
-    }
+    String getLanguagePeriod(String period, boolean withCount);
 }
